@@ -2425,22 +2425,22 @@ public final class MagnetCanvas extends FullCanvas
         g.setFont(font);
         if (state == statePause)
         {
-            game.paintPause(g);
+            game.drawMenuItems(g);
             return;
         }
         if (state == stateScroll)
         {
-            game.paintScroll(g);
+            game.drawScrollingText(g);
             return;
         }
         if (state == stateScores)
         {
-            game.paintScores(g);
+            game.drawScores(g);
             return;
         }
         if (state == stateResult)
         {
-            game.paintResult(g);
+            game.drawResultText(g);
             return;
         }
         // Of the remaining states only stateWarning draws anything here.
@@ -2501,7 +2501,7 @@ public final class MagnetCanvas extends FullCanvas
                 if (pauseRequested || handleInput())
                 {
                     state = statePause;
-                    if (!(quit = game.pauseMenu()))
+                    if (!(quit = game.runPauseMenu()))
                     {
                         drawBoard();
                         state = stateLevel;
@@ -2557,7 +2557,7 @@ public final class MagnetCanvas extends FullCanvas
             {
                 long pauseStart = System.currentTimeMillis();
                 state = statePause;
-                if (!(quit = game.pauseMenu()))
+                if (!(quit = game.runPauseMenu()))
                 {
                     drawBoard();
                     state = stateGame;
@@ -2747,7 +2747,7 @@ public final class MagnetCanvas extends FullCanvas
             if (length > 0)
             {
                 typedText = typedText.substring(0, length - 1);
-                game.nameLength--;
+                game.inputTicks--;
                 lastKeyTime = -1L;
             }
         }
@@ -2787,11 +2787,11 @@ public final class MagnetCanvas extends FullCanvas
                 }
                 if (newChar)
                 {
-                    // A new letter is refused once game.nameLength reaches game.maxNameLength.
+                    // A new letter is refused once game.inputTicks reaches game.nameLength.
                     // Cycling the last letter is still allowed.
-                    if (game.nameLength == game.maxNameLength) return false;
+                    if (game.inputTicks == game.nameLength) return false;
                     typedText = typedText + keyLetters[keyIndex][charCycle];
-                    game.nameLength++;
+                    game.inputTicks++;
                 }
                 else
                 {
@@ -3400,6 +3400,10 @@ public final class MagnetCanvas extends FullCanvas
     int boardY                                   ;
     int boardRight                               ;
     int offsetX, offsetY                         ;
+    int canvasWidth                              ;
+    int canvasHeight                             ;
+    int centerX                                  ;
+    int centerY                                  ;
 
     int spareY                                   ;
 
@@ -3522,6 +3526,23 @@ public final class MagnetCanvas extends FullCanvas
     long pauseOffset                             ;
     int timeLimit                                ;
     boolean timeUp                               ;
+    /**
+     * Round within the stage (trackIndex), 0 to roundsPerStage - 1. -1 in a saved game marks
+     * that none can be continued yet.
+     */
+    int round                                    ;
+    int roundsPerStage                           ;
+    int stageCount                               ;
+    /**
+     * Seconds left over from the rounds cleared so far, added to the next time limit.
+     */
+    int timeCarry                                ;
+    /**
+     * Place of the last game's score in the high-score table.
+     */
+    int rank                                     ;
+    boolean gameOver                             ;
+    boolean redrawAll                            ;
 
     int fontHalfHeight                           ;
     int introSizes[]                             ;
@@ -3737,6 +3758,14 @@ public final class MagnetCanvas extends FullCanvas
         };
         layoutGrid = new int[gridSize][gridSize];
         placeCount = 10;
+        round = 0;
+        roundsPerStage = 3;
+        // One stage per game.levelTracks entry, boardColors row and muro_N image.
+        stageCount = 4;
+        timeCarry = 0;
+        rank = 0;
+        gameOver = false;
+        redrawAll = false;
         board = new int[boardRows][boardCols];
         boardSnapshot = new int[boardRows][boardCols];
         spareY = 0;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public class Magnets extends MIDlet implements Runnable
 {
-	MagnetsCanvas canvas;
+	MagnetCanvas canvas;
 	Display display;
 
 	Thread gameThread = null;
@@ -70,11 +70,15 @@ public class Magnets extends MIDlet implements Runnable
 	int scrollSpeed, scrollStep = 2, textY, scrollAngle, topLimit;
 	int textScroll = 0, scrollLimit = 5;
 	int inputTicks = 0;
+	/**
+	 * Time of the last key release, as the canvas reports it.
+	 */
+	long lastInputTime, currentTime;
 	int roundScore;
 	String[] infoLines = new String[infoLineCount];
 
 	/**
-	 * Music track per stage, indexed by canvas.stage.
+	 * Music track per stage, indexed by canvas.trackIndex.
 	 */
 	int[] levelTracks = new int[]{2, 3, 2, 1};
 
@@ -82,7 +86,7 @@ public class Magnets extends MIDlet implements Runnable
 	public Magnets()
 	{
 		scrollSpeed = scrollStep;
-		canvas = new MagnetsCanvas(this);
+		canvas = new MagnetCanvas(this);
 		display = Display.getDisplay(this);
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -102,7 +106,7 @@ public class Magnets extends MIDlet implements Runnable
 
 	protected final void pauseApp()
 	{
-		canvas.pauseGame();
+		canvas.setPaused();
 		notifyPaused();
 	}
 
@@ -118,15 +122,15 @@ public class Magnets extends MIDlet implements Runnable
 
 	final void runSequence()
 	{
-		canvas.configure(200, 300);
-		canvas.initScreen();
-		canvas.resetState();
+		canvas.setSize(200, 300);
+		canvas.initTables();
+		canvas.resetTimer();
 		showSplash();
 		// The picked icon's 1-based index selects the language, so it must stay within 1 to 5 for
 		// languageCodes and helpOffset.
 		language = pickLevel();
 		showLoadingScreen();
-		canvas.menuTexts = readLines(loadTextResource("/res/menuTexts_" + languageCodes[language - 1] + ".txt", -1, -1, true));
+		canvas.messages = readLines(loadTextResource("/res/menuTexts_" + languageCodes[language - 1] + ".txt", -1, -1, true));
 		drawProgress(10);
 		canvas.loadSound(1, "/res/fast.ott", 1);
 		canvas.loadSound(2, "/res/slow.ott", 1);
@@ -145,14 +149,14 @@ public class Magnets extends MIDlet implements Runnable
 
 		selection[0] = 0;
 		computeLayout();
-		canvas.screenMode = canvas.menuMode;
+		canvas.state = canvas.statePause;
 
 		boolean cond = false;
 
-		canvas.resetState();
+		canvas.resetTimer();
 		canvas.clearScreen();
 		drawBackground();
-		canvas.flush();
+		canvas.flushRepaint();
 		while (!cond)
 		{
 			if (!canvas.isSoundPlaying(1))
@@ -160,52 +164,52 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			canvas.flush();
-			canvas.waitFrame(100);
-			if (canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5))
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
+			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[0] == 0)
 				{
 					runOptionsMenu();
 					menuState = 0;
-					canvas.screenMode = canvas.menuMode;
+					canvas.state = canvas.statePause;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 				else if (selection[0] == 1)
 				{
 					runSettingsMenu();
 					menuState = 0;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 				else if (selection[0] == 2)
 				{
-					canvas.screenMode = canvas.scoresMode;
+					canvas.state = canvas.stateScores;
 					waitForBack();
-					canvas.screenMode = canvas.menuMode;
+					canvas.state = canvas.statePause;
 					menuState = 0;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 				else if (selection[0] == 3)
 				{
-					canvas.screenMode = canvas.textMode;
+					canvas.state = canvas.stateScroll;
 					showTextScreen(1, false);
-					canvas.screenMode = canvas.menuMode;
+					canvas.state = canvas.statePause;
 					menuState = 0;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 				else if (selection[0] == 4)
 				{
-					canvas.screenMode = canvas.textMode;
+					canvas.state = canvas.stateScroll;
 					showTextScreen(0, false);
-					canvas.screenMode = canvas.menuMode;
+					canvas.state = canvas.statePause;
 					menuState = 0;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 				else if (selection[0] == 5)
 				{
@@ -214,19 +218,19 @@ public class Magnets extends MIDlet implements Runnable
 					if (!cond)
 					{
 						drawBackground();
-						canvas.flush();
+						canvas.flushRepaint();
 					}
 				}
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[6] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[0] = (selection[0] + 1) % menuSizes[0];
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[1] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[0] = (selection[0] - 1 + menuSizes[0]) % menuSizes[0];
 			}
@@ -241,15 +245,15 @@ public class Magnets extends MIDlet implements Runnable
 	{
 		menuState = 2;
 		selection[2] = 0;
-		canvas.screenMode = canvas.menuMode;
+		canvas.state = canvas.statePause;
 
 		boolean cond = false;
 
-		canvas.resetState();
+		canvas.resetTimer();
 		canvas.clearScreen();
 
 		drawBackground();
-		canvas.flush();
+		canvas.flushRepaint();
 		while (!cond)
 		{
 			if (!canvas.isSoundPlaying(1))
@@ -259,13 +263,13 @@ public class Magnets extends MIDlet implements Runnable
 			Thread.yield();
 			if (!cond)
 			{
-				canvas.flush();
+				canvas.flushRepaint();
 			}
-			canvas.waitFrame(100);
-			if (canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5))
+			canvas.frameDelay(100);
+			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
-				canvas.screenMode = canvas.gameMode;
+				canvas.state = canvas.stateGame;
 
 				// Music keeps playing only for index 2, which returns to the previous menu.
 				if (canvas.isSoundPlaying(1) && selection[2] != 2)
@@ -286,9 +290,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				cond = true;
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[6] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[2] = (selection[2] + 1) % menuSizes[2];
 				// While no saved game exists, index 1 (continue) is skipped in both directions.
@@ -297,9 +301,9 @@ public class Magnets extends MIDlet implements Runnable
 					selection[2] = 2;
 				}
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[1] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[2] = (selection[2] - 1 + menuSizes[2]) % menuSizes[2];
 				if (firstRun && selection[2] == 1)
@@ -320,132 +324,141 @@ public class Magnets extends MIDlet implements Runnable
 
 		if (newGame)
 		{
-			canvas.stage = 0;
+			canvas.trackIndex = 0;
 			canvas.round = 0;
 			totalScore = 0;
 			canvas.timeCarry = 0; // время, перенесённое с прошлых уровней
-			loadWallSprite(canvas.stage);
-			canvas.resetBoard();
-			canvas.resumed = false;
+			loadWallSprite(canvas.trackIndex);
+			canvas.playTutorial();
+			canvas.abortRequested = false;
 		}
 		// Magnet count grows by one per round across all stages. Stage 1, round 2 with
 		// roundsPerStage r gives 12 + r.
-		canvas.magnetCount = 10 + canvas.stage * canvas.roundsPerStage + canvas.round;
+		canvas.placeCount = 10 + canvas.trackIndex * canvas.roundsPerStage + canvas.round;
 
-		while (!aborted && (canvas.stage < canvas.stageCount) && !canvas.gameOver)
+		while (!aborted && (canvas.trackIndex < canvas.stageCount) && !canvas.gameOver)
 		{
-			if (!canvas.isSoundPlaying(levelTracks[canvas.stage]))
+			if (!canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
 			{
-				canvas.playSound(levelTracks[canvas.stage], 0, 0, 1);
+				canvas.playSound(levelTracks[canvas.trackIndex], 0, 0, 1);
 			}
 			// The time limit scales with the magnet count and the difficulty factor. Time left
 			// over from a cleared round is added on.
-			canvas.timeLimit = canvas.magnetCount * canvas.timeFactors[level - 1] + canvas.timeCarry;
+			canvas.timeLimit = canvas.placeCount * canvas.introSizes[level - 1] + canvas.timeCarry;
 
-			if (!canvas.resumed)
+			if (!canvas.abortRequested)
 			{
 				long startTime = System.currentTimeMillis();
-				if (canvas.round == 0) loadWallSprite(canvas.stage);
+				if (canvas.round == 0) loadWallSprite(canvas.trackIndex);
 				if (update)
 				{
-					canvas.screenMode = canvas.levelIntroMode;
-					canvas.setupRound();
-					canvas.flush();
-					canvas.waitForStart();
+					canvas.state = canvas.stateWarning;
+					canvas.drawBoard();
+					canvas.flushRepaint();
+					canvas.setupLevel();
 					long endTime = System.currentTimeMillis();
 					// Keeps the intro on screen for at least 2 seconds. If the start key came
 					// after 500 ms, another 1500 ms is waited.
 					if (endTime - startTime < 2000L)
 					{
-						canvas.delay(2000 - (int) (endTime - startTime));
+						canvas.waitMillis(2000 - (int) (endTime - startTime));
 					}
 				}
 			}
-			canvas.setupRound();
-			canvas.flush();
-			while (!aborted && (canvas.magnetsLeft > 0) && !canvas.gameOver)
+			canvas.drawBoard();
+			canvas.flushRepaint();
+			while (!aborted && (canvas.remainingMoves > 0) && !canvas.gameOver)
 			{
-				if (!canvas.isSoundPlaying(levelTracks[canvas.stage]))
+				if (!canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
 				{
-					canvas.playSound(levelTracks[canvas.stage], 0, 0, 1);
+					canvas.playSound(levelTracks[canvas.trackIndex], 0, 0, 1);
 				}
 
-				if (!canvas.resumed)
+				if (!canvas.abortRequested)
 				{
-					aborted = canvas.startTurn();
+					aborted = canvas.chooseMagnet();
 				}
 				if (!aborted)
 				{
 					// On the first turn of a continued game update is still false, so playTurn
 					// receives true.
-					aborted = canvas.playTurn(!update);
-					canvas.resumed = false;
+					aborted = canvas.playLevel(!update);
+					canvas.abortRequested = false;
 				}
-				if (canvas.gameOver || (canvas.magnetsLeft == 0))
+				if (canvas.gameOver || (canvas.remainingMoves == 0))
 				{
 					showLevelResult();
 				}
 				update = true;
 			}
-			if (canvas.magnetsLeft == 0)
+			if (canvas.remainingMoves == 0)
 			{
 				// Leftover time is carried over only when the round was fully cleared.
-				canvas.timeCarry = (canvas.timeLimit - canvas.timeUsed);
+				canvas.timeCarry = (canvas.timeLimit - canvas.elapsedSeconds);
 			}
 			canvas.round++;
-			canvas.magnetCount++;
+			canvas.placeCount++;
 			if (canvas.round == canvas.roundsPerStage)
 			{
-				canvas.stage++;
+				canvas.trackIndex++;
 				canvas.round = 0;
 			}
 		}
 		// Shows the win screen only if every stage was finished without game over or abort.
-		waitForKey((canvas.stage == canvas.stageCount) && !canvas.gameOver && !aborted);
+		waitForKey((canvas.trackIndex == canvas.stageCount) && !canvas.gameOver && !aborted);
 		playing = false;
 		if (!aborted)
 		{
 			// Only ranks inside the table lead to name entry. Aborted games never enter the table.
-			canvas.rank = canvas.scoreRank(totalScore);
+			canvas.rank = canvas.findScorePosition(totalScore);
 			if (canvas.rank < scoreCount)
 			{
-				canvas.screenMode = canvas.nameEntryMode;
+				canvas.state = canvas.stateResult;
 				enterHighScore();
-				canvas.screenMode = canvas.menuMode;
+				canvas.state = canvas.statePause;
 			}
 		}
 	}
 
 	final void showLevelResult()
 	{
-		canvas.screenMode = canvas.menuMode;
+		canvas.state = canvas.statePause;
 		menuState = 6;
 		int time = 0;
 		boolean cond = false;
 
-		int diffTime = canvas.magnetCount - canvas.magnetsLeft;
+		int diffTime = canvas.placeCount - canvas.remainingMoves;
 		// Round score: the base of 100 grows by 10 per difficulty level, times the magnets
 		// removed, scaled down linearly by the moves used. For example, level 2 with 8 magnets and
 		// 100 moves gives 110 * 8 * 400 / 500 = 704. The clamp keeps it at 0 past 500 moves.
-		roundScore = (100 + (level - 1) * 10) * diffTime * (500 - canvas.moves) / 500;
+		roundScore = (100 + (level - 1) * 10) * diffTime * (500 - canvas.moveCount) / 500;
 		roundScore = Math.max(0, roundScore);
 		totalScore += roundScore;
 
 		canvas.redrawAll = true;
 		drawBackground();
-		canvas.drawText(canvas.bufferGraphics, 1, canvas.screenHeight - canvas.imageHeight(1) - 1, canvas.menuTexts[30], -1, 1, 0);
-		canvas.flush();
+		canvas.drawText(canvas.bufferGraphics, 1, canvas.canvasHeight - canvas.spriteHeight(1) - 1, canvas.messages[30], -1, 1, 0);
+		canvas.flushRepaint();
 
 		while (!cond)
 		{
 			// Waits for key code -6 only.
-			if (canvas.isKeyDown(-6))
+			if (canvas.isKeyHeld(-6))
 			{
 				canvas.clearKeys();
 				cond = true;
 			}
-			canvas.waitFrame(150);
+			canvas.frameDelay(150);
 		}
+	}
+
+	/**
+	 * Called by the canvas when the round's time runs out: the game is over, so playGame shows the
+	 * round result and then the game-over screen.
+	 */
+	final void showTimeUp()
+	{
+		canvas.gameOver = true;
 	}
 
 	/**
@@ -463,24 +476,24 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.clearScreen();
 
 		drawBackground();
-		canvas.flush();
+		canvas.flushRepaint();
 		while (!finished)
 		{
-			if (!canvas.inGame && !canvas.isSoundPlaying(1))
+			if (!playing && !canvas.isSoundPlaying(1))
 			{
 				canvas.playSound(1, 0, 0, 1);
 			}
-			else if (canvas.inGame && canvas.isSoundPlaying(levelTracks[canvas.stage]))
+			else if (playing && canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
 			{
-				canvas.stopSound(levelTracks[canvas.stage]);
+				canvas.stopSound(levelTracks[canvas.trackIndex]);
 			}
 			Thread.yield();
 			if (!finished)
 			{
-				canvas.flush();
+				canvas.flushRepaint();
 			}
-			canvas.waitFrame(100);
-			if (canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5))
+			canvas.frameDelay(100);
+			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[3] == 0)
@@ -493,24 +506,24 @@ public class Magnets extends MIDlet implements Runnable
 					runSettingsMenu();
 					menuState = 3;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 
 				else if (selection[3] == 2)
 				{
-					canvas.screenMode = canvas.textMode;
+					canvas.state = canvas.stateScroll;
 					showTextScreen(1, true);
-					canvas.screenMode = canvas.menuMode;
+					canvas.state = canvas.statePause;
 					menuState = 3;
 					drawBackground();
-					canvas.flush();
+					canvas.flushRepaint();
 				}
 
 				else if (selection[3] == 3)
 				{
 					// Saves before leaving, so the main menu can offer to continue.
 					saveGameState();
-					canvas.quitToMenu = true;
+					canvas.showDone = true;
 					firstRun = false;
 					finished = true;
 				}
@@ -522,20 +535,20 @@ public class Magnets extends MIDlet implements Runnable
 					if (!cond)
 					{
 						drawBackground();
-						canvas.flush();
+						canvas.flushRepaint();
 					}
 					finished = cond;
 				}
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[6] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[3] = (selection[3] + 1) % menuSizes[3];
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[1] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[3] = (selection[3] - 1 + menuSizes[3]) % menuSizes[3];
 			}
@@ -558,13 +571,13 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			if (canvas.isKeyDown(-6))
+			if (canvas.isKeyHeld(-6))
 			{
 				canvas.releaseKey(-6);
 				finished = true;
 			}
-			canvas.flush();
-			canvas.waitFrame(100);
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
 		}
 	}
 
@@ -581,11 +594,11 @@ public class Magnets extends MIDlet implements Runnable
 		}
 		boolean finished = false;
 
-		canvas.resetState();
+		canvas.resetTimer();
 		canvas.clearScreen();
 
 		drawBackground();
-		canvas.flush();
+		canvas.flushRepaint();
 
 		while (!finished)
 		{
@@ -594,13 +607,13 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			if ((canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5)))
+			if ((canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5)))
 			{
 				canvas.clearKeys();
 				finished = true;
 			}
-			canvas.flush();
-			canvas.waitFrame(100);
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
 		}
 	}
 
@@ -625,7 +638,7 @@ public class Magnets extends MIDlet implements Runnable
 		}
 		// Starts with line textScroll at the bottom edge. For help opened in game, this skips
 		// ahead to a language-specific line.
-		textY = canvas.screenHeight - margin - 1 - textScroll * 20;
+		textY = canvas.canvasHeight - margin - 1 - textScroll * 20;
 		topLimit = margin;
 		scrollAngle = 0;
 
@@ -642,16 +655,16 @@ public class Magnets extends MIDlet implements Runnable
 
 			textY -= scrollSpeed;
 			scrollAngle = (scrollAngle + 15) % 360;
-			if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.actions[8])
+			if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.gameActionHeld[8])
 			{
 				canvas.clearKeys();
 				scrolling = false;
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
 				cond1 = true;
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
 				cond2 = true;
 			}
@@ -678,8 +691,8 @@ public class Magnets extends MIDlet implements Runnable
 					scrollSpeed--;
 				}
 			}
-			canvas.flush();
-			canvas.waitFrame(100);
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
 		}
 		textLines = null;
 		System.gc();
@@ -695,23 +708,23 @@ public class Magnets extends MIDlet implements Runnable
 
 		while (!cond)
 		{
-			if (canvas.actions[2] || canvas.actions[1])
+			if (canvas.gameActionHeld[2] || canvas.gameActionHeld[1])
 			{
-				canvas.actions[2] = false;
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[2] = false;
+				canvas.gameActionHeld[1] = false;
 				// The step is kept after the key is released, so the ring keeps turning. 360 - 4
 				// is the same as -4 modulo 360, which turns it the other way.
 				rotationStep = 360 - 2 * angleStep;
 			}
-			else if (canvas.actions[5] || canvas.actions[6])
+			else if (canvas.gameActionHeld[5] || canvas.gameActionHeld[6])
 			{
-				canvas.actions[5] = false;
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[5] = false;
+				canvas.gameActionHeld[6] = false;
 				rotationStep = 2 * angleStep;
 			}
-			else if (canvas.actions[8])
+			else if (canvas.gameActionHeld[8])
 			{
-				canvas.actions[8] = false;
+				canvas.gameActionHeld[8] = false;
 				cond = true;
 				// Icons sit 72 degrees apart. The icon index is derived from the rotation
 				// quadrant. For example, rotation 0 gives (8 - 1) % 5 = 2, and rotation 144 gives
@@ -747,7 +760,7 @@ public class Magnets extends MIDlet implements Runnable
 				iconY[i] = canvas.centerY - 5 + (canvas.sinTable[diff] >> 1); // отвечает за координаты кругового меню
 				if (levelUnlocked[i])
 				{
-					canvas.drawFlag(i + 1, iconX[i], iconY[i], 1);
+					canvas.drawButton(i + 1, iconX[i], iconY[i], 1);
 				}
 				else
 				{
@@ -755,10 +768,10 @@ public class Magnets extends MIDlet implements Runnable
 					canvas.bufferGraphics.drawRect(iconX[i], iconY[i], 15, 10);
 				}
 			}
-			canvas.flush();
-			canvas.waitFrame(100);
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
 		}
-		canvas.delay(2000);
+		canvas.waitMillis(2000);
 		return levelSelect;
 	}
 
@@ -768,26 +781,26 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.loadImage(2, "micrologo");
 		canvas.clearScreen();
 		canvas.redrawAll = true;
-		canvas.drawImage(canvas.bufferGraphics, 2, canvas.centerX, canvas.centerY, 3);
-		canvas.flush();
-		canvas.delay(2000);
+		canvas.drawSprite(canvas.bufferGraphics, 2, canvas.centerX, canvas.centerY, 3);
+		canvas.flushRepaint();
+		canvas.waitMillis(2000);
 		canvas.clearScreen();
-		canvas.drawImage(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
-		canvas.flush();
-		canvas.delay(2000);
+		canvas.drawSprite(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
+		canvas.flushRepaint();
+		canvas.waitMillis(2000);
 		// Slot 2 is freed here and reused for "move" in loadSprites. showLoadingScreen later frees
 		// slot 0 the same way.
-		canvas.images[2] = null;
+		canvas.sprites[2] = null;
 		System.gc();
 	}
 
 	final void showLoadingScreen()
 	{
 		canvas.clearScreen();
-		canvas.bufferGraphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-		canvas.drawImage(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
-		canvas.flush();
-		canvas.images[0] = null;
+		canvas.bufferGraphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+		canvas.drawSprite(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
+		canvas.flushRepaint();
+		canvas.sprites[0] = null;
 		System.gc();
 	}
 
@@ -795,20 +808,20 @@ public class Magnets extends MIDlet implements Runnable
 	{
 		// Bar width is a percentage of the screen width. For example, 50 on a 176-pixel screen
 		// gives 88 pixels.
-		int percentage = value * canvas.screenWidth / 100;
+		int percentage = value * canvas.canvasWidth / 100;
 		int i = 0;
 		canvas.bufferGraphics.setColor(0xff0000);
-		canvas.bufferGraphics.fillRect(canvas.centerX - canvas.screenWidth / 2, canvas.screenHeight - 10, percentage, 10);
-		canvas.flush();
+		canvas.bufferGraphics.fillRect(canvas.centerX - canvas.canvasWidth / 2, canvas.canvasHeight - 10, percentage, 10);
+		canvas.flushRepaint();
 	}
 
 	final void drawBackground()
 	{
 		// margin is the empty band above and below the centered background image. Scores, text and
 		// menus are laid out inside it.
-		margin = (canvas.screenHeight - canvas.imageHeight(0)) / 2;
-		canvas.bufferGraphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-		canvas.drawImage(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
+		margin = (canvas.canvasHeight - canvas.spriteHeight(0)) / 2;
+		canvas.bufferGraphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+		canvas.drawSprite(canvas.bufferGraphics, 0, canvas.centerX, canvas.centerY, 3);
 		int[] step = new int[3];
 		for (int i = 0; i < 3; i++)
 		{
@@ -829,9 +842,9 @@ public class Magnets extends MIDlet implements Runnable
 			color[2] = Math.min(255, Math.max(0, color[2]));
 
 			canvas.bufferGraphics.setColor(color[0], color[1], color[2]);
-			canvas.bufferGraphics.drawLine(0, i, canvas.screenWidth, i);
+			canvas.bufferGraphics.drawLine(0, i, canvas.canvasWidth, i);
 			// The same gray is drawn in the top and bottom band, so both bands match.
-			canvas.bufferGraphics.drawLine(0, canvas.screenHeight - i, canvas.screenWidth, canvas.screenHeight - i);
+			canvas.bufferGraphics.drawLine(0, canvas.canvasHeight - i, canvas.canvasWidth, canvas.canvasHeight - i);
 		}
 	}
 
@@ -850,7 +863,7 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			if (menuIcons[menuState][i] > -1)
 			{
-				String icon = canvas.menuTexts[menuIcons[menuState][i]];
+				String icon = canvas.messages[menuIcons[menuState][i]];
 				if (menuState == 6)
 				{
 					icon = icon + getStatusLine(i);
@@ -863,18 +876,18 @@ public class Magnets extends MIDlet implements Runnable
 			{
 				if (!playing)
 				{
-					int dif = canvas.textWidth(canvas.menuTexts[16 + level], style, 0) >> 1;
+					int dif = canvas.textWidth(canvas.messages[16 + level], style, 0) >> 1;
 					if (level > 1) drawLeftArrow(g, canvas.centerX - dif - 10, menuY[menuState][i] - 1);
 					if (level < maxLevel) drawRightArrow(g, canvas.centerX + dif + 5, menuY[menuState][i] - 1);
 				}
-				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.menuTexts[16 + level], 0, style, 0);
+				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.messages[16 + level], 0, style, 0);
 			}
 			else if (menuState == 1 && i == 3)
 			{
-				int difIcon = canvas.textWidth(canvas.menuTexts[72 + modeSelect], style, 0) >> 1;
+				int difIcon = canvas.textWidth(canvas.messages[72 + modeSelect], style, 0) >> 1;
 				if (modeSelect == 1) drawLeftArrow(g, canvas.centerX - difIcon - 8, menuY[menuState][i] - 1);
 				if (modeSelect == 2) drawRightArrow(g, canvas.centerX + difIcon + 4, menuY[menuState][i] - 1);
-				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.menuTexts[72 + modeSelect], 0, style, 0);
+				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.messages[72 + modeSelect], 0, style, 0);
 			}
 		}
 		if (menuState != 6)
@@ -886,8 +899,8 @@ public class Magnets extends MIDlet implements Runnable
 	final void drawLeftArrow(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, 5, 10);
-		canvas.drawImage(g, 4, x, y, 20);
-		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+		canvas.drawSprite(g, 4, x, y, 20);
+		g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 	}
 
 	final void drawRightArrow(Graphics g, int x, int y)
@@ -895,30 +908,30 @@ public class Magnets extends MIDlet implements Runnable
 		g.setClip(x, y, 5, 10);
 		// Slot 4 holds the arrow images. Each helper clips a 5 by 10 or 10 by 5 window and offsets
 		// the image, so only one arrow shows.
-		canvas.drawImage(g, 4, x - 5, y, 20);
-		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+		canvas.drawSprite(g, 4, x - 5, y, 20);
+		g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 	}
 
 	final void drawDownArrow(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, 10, 5);
-		canvas.drawImage(g, 4, x, y - 5, 20);
-		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+		canvas.drawSprite(g, 4, x, y - 5, 20);
+		g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 	}
 
 	final void drawUpArrow(Graphics g, int x, int y)
 	{
 		g.setClip(x, y, 10, 5);
-		canvas.drawImage(g, 4, x, y, 20);
-		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+		canvas.drawSprite(g, 4, x, y, 20);
+		g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 	}
 
 	// выводим содержимое "очков"
 	final void drawScores(Graphics g)
 	{
-		canvas.drawText(g, canvas.centerX, 2, canvas.menuTexts[29], 0, 1, 0);
+		canvas.drawText(g, canvas.centerX, 2, canvas.messages[29], 0, 1, 0);
 
-		int maxWidth = canvas.centerX, itemHeight = (canvas.screenHeight - 2 * margin) / scoreCount;
+		int maxWidth = canvas.centerX, itemHeight = (canvas.canvasHeight - 2 * margin) / scoreCount;
 		int width1 = maxWidth / 3;
 		g.setColor(0x000000);
 		String str1;
@@ -934,16 +947,16 @@ public class Magnets extends MIDlet implements Runnable
 
 			str1 = Integer.toString(scores[i]);
 			width2 = canvas.font.stringWidth(str1);
-			g.drawString(str1, canvas.screenWidth - width1 - width2, margin + i * itemHeight, 20);
+			g.drawString(str1, canvas.canvasWidth - width1 - width2, margin + i * itemHeight, 20);
 		}
-		canvas.drawText(g, 1, canvas.screenHeight - canvas.imageHeight(1) - 1, canvas.menuTexts[30], -1, 1, 0);
+		canvas.drawText(g, 1, canvas.canvasHeight - canvas.spriteHeight(1) - 1, canvas.messages[30], -1, 1, 0);
 	}
 
 	final void drawResultText(Graphics g)
 	{
-		infoLines[0] = canvas.menuTexts[32] + " " + totalScore + "!";
-		infoLines[1] = canvas.menuTexts[33];
-		infoLines[2] = canvas.playerName;
+		infoLines[0] = canvas.messages[32] + " " + totalScore + "!";
+		infoLines[1] = canvas.messages[33];
+		infoLines[2] = canvas.typedText;
 
 		String str1;
 		int sw1, len;
@@ -966,7 +979,7 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			if (i == 2)
 			{
-				if ((len = canvas.playerName.length()) < nameLength)
+				if ((len = canvas.typedText.length()) < nameLength)
 				{
 					if (len > 0)
 					{
@@ -976,8 +989,8 @@ public class Magnets extends MIDlet implements Runnable
 				}
 			}
 		}
-		canvas.drawText(g, 1, canvas.screenHeight - canvas.imageHeight(1) - 1, canvas.menuTexts[30], -1, 1, 0);
-		canvas.drawText(g, canvas.screenWidth - 1, canvas.screenHeight - canvas.imageHeight(1) - 1, canvas.menuTexts[31], 1, 1, 0);
+		canvas.drawText(g, 1, canvas.canvasHeight - canvas.spriteHeight(1) - 1, canvas.messages[30], -1, 1, 0);
+		canvas.drawText(g, canvas.canvasWidth - 1, canvas.canvasHeight - canvas.spriteHeight(1) - 1, canvas.messages[31], 1, 1, 0);
 	}
 
 	final void drawScrollingText(Graphics g)
@@ -989,7 +1002,7 @@ public class Magnets extends MIDlet implements Runnable
 			// Lines are 20 pixels apart. Scrolling stops once the last line has moved above
 			// topLimit.
 			y = textY + i * 20;
-			if (y >= topLimit && y < (canvas.screenHeight - margin))
+			if (y >= topLimit && y < (canvas.canvasHeight - margin))
 			{
 				g.drawString(textLines[i], canvas.centerX, y, 17);
 			}
@@ -1000,8 +1013,8 @@ public class Magnets extends MIDlet implements Runnable
 		}
 		int dif1 = Math.min(scrollSpeed - scrollStep, 0);
 		int dif2 = Math.max(scrollSpeed - scrollStep, 0);
-		drawUpArrow(g, canvas.screenWidth - 11, canvas.centerY - 2 + dif1 - 5);
-		drawDownArrow(g, canvas.screenWidth - 11, canvas.centerY + 2 + dif2);
+		drawUpArrow(g, canvas.canvasWidth - 11, canvas.centerY - 2 + dif1 - 5);
+		drawDownArrow(g, canvas.canvasWidth - 11, canvas.centerY + 2 + dif2);
 	}
 
 	final void drawSelectionHighlight(Graphics g)
@@ -1013,20 +1026,20 @@ public class Magnets extends MIDlet implements Runnable
 		{
 			animFrame = 0;
 		}
-		int width = canvas.textWidth(canvas.menuTexts[menuIcons[menuState][selection[menuState]]], highlight, 0) / 2;
+		int width = canvas.textWidth(canvas.messages[menuIcons[menuState][selection[menuState]]], highlight, 0) / 2;
 		int x2 = canvas.centerX + width + 4;
 		int x1 = canvas.centerX - width - 4;
 		int y = menuY[menuState][selection[menuState]] + electroOffset;
 		int y1 = y - electroOffset + iconOffsetY;
-		g.setClip(x1 - canvas.imageWidth(11), y1, canvas.imageWidth(11), canvas.imageWidth(11));
-		canvas.drawImage(g, 11, x1 - canvas.imageWidth(11), y1, 20);
-		for (; x1 < x2; x1 += canvas.electroFrameWidth)
+		g.setClip(x1 - canvas.spriteWidth(11), y1, canvas.spriteWidth(11), canvas.spriteWidth(11));
+		canvas.drawSprite(g, 11, x1 - canvas.spriteWidth(11), y1, 20);
+		for (; x1 < x2; x1 += canvas.arrowHeight)
 		{
-			g.setClip(x1, y, Math.min(x2, x1 + canvas.electroFrameWidth) - x1, canvas.electroFrameHeight);
-			canvas.drawImage(g, 21, x1 - animFrame * canvas.electroFrameWidth, y, 20);
+			g.setClip(x1, y, Math.min(x2, x1 + canvas.arrowHeight) - x1, canvas.arrowWidth);
+			canvas.drawSprite(g, 21, x1 - animFrame * canvas.arrowHeight, y, 20);
 		}
-		g.setClip(x2 + 2, y1, canvas.imageWidth(11), canvas.imageWidth(11));
-		canvas.drawImage(g, 11, x2 + 2, y1 - canvas.imageWidth(11), 20);
+		g.setClip(x2 + 2, y1, canvas.spriteWidth(11), canvas.spriteWidth(11));
+		canvas.drawSprite(g, 11, x2 + 2, y1 - canvas.spriteWidth(11), 20);
 	}
 
 	final void runSettingsMenu()
@@ -1037,7 +1050,7 @@ public class Magnets extends MIDlet implements Runnable
 
 		canvas.clearScreen();
 		drawBackground();
-		canvas.flush();
+		canvas.flushRepaint();
 		while (!cond)
 		{
 			if (!canvas.isSoundPlaying(1))
@@ -1045,9 +1058,9 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			canvas.flush();
-			canvas.waitFrame(100);
-			if (canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5))
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
+			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[1] == 4)
@@ -1055,12 +1068,12 @@ public class Magnets extends MIDlet implements Runnable
 					cond = true;
 				}
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
 				// Entries whose icon is -1 are value rows drawn under a label. The loop skips
 				// them, so only indices 0, 2 and 4 can be selected. At least one entry must have
 				// an icon, or the loop never ends.
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[6] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				do
 				{
@@ -1068,9 +1081,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				while (menuIcons[1][selection[1]] == -1);
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[1] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				do
 				{
@@ -1078,9 +1091,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				while (menuIcons[1][selection[1]] == -1);
 			}
-			else if (canvas.actions[2] || canvas.isKeyDown(Canvas.KEY_NUM4))
+			else if (canvas.gameActionHeld[2] || canvas.isKeyHeld(Canvas.KEY_NUM4))
 			{
-				canvas.actions[2] = false;
+				canvas.gameActionHeld[2] = false;
 				canvas.releaseKey(Canvas.KEY_NUM4);
 				// The difficulty can only change outside a running game, since the time limit
 				// depends on it.
@@ -1100,9 +1113,9 @@ public class Magnets extends MIDlet implements Runnable
 					}
 				}
 			}
-			else if (canvas.actions[5] || canvas.isKeyDown(Canvas.KEY_NUM6))
+			else if (canvas.gameActionHeld[5] || canvas.isKeyHeld(Canvas.KEY_NUM6))
 			{
-				canvas.actions[5] = false;
+				canvas.gameActionHeld[5] = false;
 				canvas.releaseKey(Canvas.KEY_NUM6);
 				if (selection[1] == 0 && !playing)
 				{
@@ -1135,7 +1148,7 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.clearScreen();
 		drawBackground();
 
-		canvas.flush();
+		canvas.flushRepaint();
 		while (!finished)
 		{
 			if (!canvas.isSoundPlaying(1))
@@ -1143,10 +1156,10 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			canvas.flush();
+			canvas.flushRepaint();
 
-			canvas.waitFrame(100);
-			if (canvas.actions[8] || canvas.isKeyDown(Canvas.KEY_NUM5))
+			canvas.frameDelay(100);
+			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[4] == 3)
@@ -1155,18 +1168,18 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				finished = true;
 			}
-			else if (canvas.actions[6] || canvas.isKeyDown(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.actions[6] = false;
+				canvas.gameActionHeld[6] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				if (selection[4] == 2)
 				{
 					selection[4] = 3;
 				}
 			}
-			else if (canvas.actions[1] || canvas.isKeyDown(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.actions[1] = false;
+				canvas.gameActionHeld[1] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				if (selection[4] == 3)
 				{
@@ -1186,7 +1199,7 @@ public class Magnets extends MIDlet implements Runnable
 		// With force set, wrapping is off. Otherwise a line counts as too long past the screen
 		// width minus 10.
 		String s = new String(textBuffer, start, end - start);
-		if (canvas.font.stringWidth(s) > canvas.screenWidth - 10)
+		if (canvas.font.stringWidth(s) > canvas.canvasWidth - 10)
 		{
 			return true;
 		}
@@ -1302,23 +1315,23 @@ public class Magnets extends MIDlet implements Runnable
 	{
 		if (i == 0)
 		{
-			return ": " + canvas.menuTexts[16 + level];
+			return ": " + canvas.messages[16 + level];
 		}
 		else if (i == 1)
 		{
-			return " " + canvas.moves;
+			return " " + canvas.moveCount;
 		}
 		else if (i == 2)
 		{
-			return " " + canvas.timeUsed;
+			return " " + canvas.elapsedSeconds;
 		}
 		else if (i == 3)
 		{
-			return " " + (canvas.magnetCount - canvas.magnetsLeft);
+			return " " + (canvas.placeCount - canvas.remainingMoves);
 		}
 		else if (i == 4)
 		{
-			return " " + canvas.bonus;
+			return " " + canvas.bonusCount;
 		}
 		else if (i == 5)
 		{
@@ -1360,19 +1373,19 @@ public class Magnets extends MIDlet implements Runnable
 			// Rows are the font image height plus a 14 pixel gap, centered vertically. For
 			// example, 5 rows with height 10 take 50 + 56 = 106 pixels, starting at (208 - 106) /
 			// 2 = 51 on a 208-pixel screen.
-			menuHeight = menuSizes[i] * canvas.imageHeight(1) + (menuSizes[i] - 1) * 14;
-			useableHeight = (canvas.screenHeight - menuHeight) / 2;
+			menuHeight = menuSizes[i] * canvas.spriteHeight(1) + (menuSizes[i] - 1) * 14;
+			useableHeight = (canvas.canvasHeight - menuHeight) / 2;
 			for (int j = 0; j < menuSizes[i]; j++)
 			{
-				menuY[i][j] = useableHeight + j * (canvas.imageHeight(1) + 14);
+				menuY[i][j] = useableHeight + j * (canvas.spriteHeight(1) + 14);
 			}
 		}
 
-		menuHeight = infoLineCount * canvas.imageHeight(1) + (infoLineCount - 1) * 14;
-		useableHeight = (canvas.screenHeight - menuHeight) / 2;
+		menuHeight = infoLineCount * canvas.spriteHeight(1) + (infoLineCount - 1) * 14;
+		useableHeight = (canvas.canvasHeight - menuHeight) / 2;
 		for (int i = 0; i < infoLineCount; i++)
 		{
-			infoY[i] = useableHeight + i * (canvas.imageHeight(1) + 14);
+			infoY[i] = useableHeight + i * (canvas.spriteHeight(1) + 14);
 		}
 		menuState = 0;
 	}
@@ -1391,10 +1404,10 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.loadImage(21, "electro_h");
 		drawProgress(50);
 		// electro_h holds three frames side by side.
-		canvas.electroFrameWidth = canvas.imageWidth(21) / 3;
-		canvas.electroFrameHeight = canvas.imageHeight(21);
-		electroOffset = (canvas.imageHeight(1) - canvas.imageHeight(21)) / 2;
-		iconOffsetY = (canvas.imageHeight(1) - canvas.imageWidth(11)) / 2; // отвечает за то, чтобы текст и иконки были параллельны
+		canvas.arrowHeight = canvas.spriteWidth(21) / 3;
+		canvas.arrowWidth = canvas.spriteHeight(21);
+		electroOffset = (canvas.spriteHeight(1) - canvas.spriteHeight(21)) / 2;
+		iconOffsetY = (canvas.spriteHeight(1) - canvas.spriteWidth(11)) / 2; // отвечает за то, чтобы текст и иконки были параллельны
 		loadWallSprite(0);
 		canvas.loadImage(22, "electro_v");
 		drawProgress(70);
@@ -1406,23 +1419,23 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.loadImage(16, "magnete_v");
 		canvas.loadImage(17, "magnete_y");
 		// The tile size comes from the wall image, so loadWallSprite must have run before this.
-		canvas.tileSize = canvas.imageHeight(10);
+		canvas.cellSize = canvas.spriteHeight(10);
 
-		canvas.tileOffsets[0] = -1;
-		canvas.tileOffsets[1] = canvas.tileSize + 2;
-		canvas.tileOffsets[2] = canvas.tileSize + 4;
-		canvas.tileOffsets[3] = canvas.tileSize + 6;
+		canvas.ringSizes[0] = -1;
+		canvas.ringSizes[1] = canvas.cellSize + 2;
+		canvas.ringSizes[2] = canvas.cellSize + 4;
+		canvas.ringSizes[3] = canvas.cellSize + 6;
 
-		canvas.boardLeft = canvas.centerX - canvas.columns * canvas.tileSize / 2;
-		canvas.boardRight = canvas.boardLeft + canvas.columns * canvas.tileSize;
-		int h = canvas.screenHeight - canvas.bottomBarHeight - canvas.rows * canvas.tileSize;
-		canvas.boardTop = (4 * canvas.topBarHeight + 2 + h) / 2;
+		canvas.boardX = canvas.centerX - canvas.boardCols * canvas.cellSize / 2;
+		canvas.boardRight = canvas.boardX + canvas.boardCols * canvas.cellSize;
+		int h = canvas.canvasHeight - canvas.hudGapX - canvas.boardRows * canvas.cellSize;
+		canvas.boardY = (4 * canvas.hudGapY + 2 + h) / 2;
 	}
 
 	final void loadWallSprite(int index)
 	{
 		// Drops the old wall image before loading the next, so both are never held at once.
-		canvas.images[10] = null;
+		canvas.sprites[10] = null;
 		canvas.loadImage(10, "muro_" + index);
 	}
 
@@ -1443,44 +1456,44 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		readPos = dataOffset;
 
-		canvas.stage = readInt(recordData);
+		canvas.trackIndex = readInt(recordData);
 		canvas.round = readInt(recordData);
-		canvas.playerX = readInt(recordData);
-		canvas.playerY = readInt(recordData);
-		canvas.playerDir = readInt(recordData);
-		canvas.moves = readInt(recordData);
-		canvas.timeUsed = readInt(recordData);
-		canvas.magnetsLeft = readInt(recordData);
-		canvas.bonus = readInt(recordData);
+		canvas.curCol = readInt(recordData);
+		canvas.curRow = readInt(recordData);
+		canvas.curDir = readInt(recordData);
+		canvas.moveCount = readInt(recordData);
+		canvas.elapsedSeconds = readInt(recordData);
+		canvas.remainingMoves = readInt(recordData);
+		canvas.bonusCount = readInt(recordData);
 		totalScore = readInt(recordData);
-		canvas.heldMagnet = readInt(recordData);
-		canvas.targetX = readInt(recordData);
-		canvas.targetY = readInt(recordData);
-		canvas.pushing = readBoolean(recordData);
-		canvas.pulling = readBoolean(recordData);
-		canvas.moving = readBoolean(recordData);
-		canvas.charged = readBoolean(recordData);
-		canvas.falling = readBoolean(recordData);
-		canvas.blocked = readBoolean(recordData);
-		canvas.stuck = readBoolean(recordData);
-		canvas.attached = readBoolean(recordData);
-		canvas.turnCounter = readInt(recordData);
-		canvas.bonusTimer = readInt(recordData);
-		canvas.resumed = readBoolean(recordData);
+		canvas.selType = readInt(recordData);
+		canvas.selCol = readInt(recordData);
+		canvas.selRow = readInt(recordData);
+		canvas.hintA = readBoolean(recordData);
+		canvas.hintB = readBoolean(recordData);
+		canvas.hintC = readBoolean(recordData);
+		canvas.hintD = readBoolean(recordData);
+		canvas.hintE = readBoolean(recordData);
+		canvas.hintF = readBoolean(recordData);
+		canvas.hintG = readBoolean(recordData);
+		canvas.hintH = readBoolean(recordData);
+		canvas.currentLevel = readInt(recordData);
+		canvas.typeCount = readInt(recordData);
+		canvas.abortRequested = readBoolean(recordData);
 		level = readInt(recordData);
 		canvas.timeCarry = readInt(recordData);
 
-		for (int i = 0; i < canvas.rows; i++)
+		for (int i = 0; i < canvas.boardRows; i++)
 		{
-			for (int j = 0; j < canvas.columns; j++)
+			for (int j = 0; j < canvas.boardCols; j++)
 			{
 				canvas.board[i][j] = readInt(recordData);
 			}
 		}
-		for (int i = 0; i < canvas.itemCount; i++)
+		for (int i = 0; i < canvas.levelCount; i++)
 		{
-			canvas.itemActive[i] = readBoolean(recordData);
-			canvas.itemVisible[i] = readBoolean(recordData);
+			canvas.levelDone[i] = readBoolean(recordData);
+			canvas.typeUsed[i] = readBoolean(recordData);
 		}
 		closeRecordStore();
 		if (!flag)
@@ -1599,8 +1612,8 @@ public class Magnets extends MIDlet implements Runnable
 	final void enterHighScore()
 	{
 		drawBackground();
-		canvas.cursorIndex = 0;
-		canvas.playerName = "";
+		canvas.charCycle = 0;
+		canvas.typedText = "";
 		inputTicks = 0;
 
 		boolean done = false;
@@ -1612,23 +1625,23 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			canvas.flush();
-			canvas.waitFrame(100);
+			canvas.flushRepaint();
+			canvas.frameDelay(100);
 			// -4500 means no key is pending. Once inputTicks exceeds nameLength, only key codes -6
 			// and -7 are passed on.
-			if ((tmp1 = canvas.readKey()) != -4500)
+			if ((tmp1 = canvas.pollKey()) != -4500)
 			{
 				if (!(inputTicks > nameLength) || (tmp1 == -6) || (tmp1 == -7))
 				{
-					done = canvas.handleNameKey(tmp1);
+					done = canvas.typeKey(tmp1);
 				}
 			}
 		}
-		insertScore(canvas.rank, canvas.playerName, totalScore);
+		insertScore(canvas.rank, canvas.typedText, totalScore);
 		saveScores();
-		canvas.screenMode = canvas.scoresMode;
+		canvas.state = canvas.stateScores;
 		waitForBack();
-		canvas.screenMode = canvas.nameEntryMode;
+		canvas.state = canvas.stateResult;
 	}
 
 	/**
@@ -1695,44 +1708,44 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		int pos = dataOffset;
 
-		pos = writeInt(canvas.stage, recordData, pos);
+		pos = writeInt(canvas.trackIndex, recordData, pos);
 		pos = writeInt(canvas.round, recordData, pos);
-		pos = writeInt(canvas.playerX, recordData, pos);
-		pos = writeInt(canvas.playerY, recordData, pos);
-		pos = writeInt(canvas.playerDir, recordData, pos);
-		pos = writeInt(canvas.moves, recordData, pos);
-		pos = writeInt(canvas.timeUsed, recordData, pos);
-		pos = writeInt(canvas.magnetsLeft, recordData, pos);
-		pos = writeInt(canvas.bonus, recordData, pos);
+		pos = writeInt(canvas.curCol, recordData, pos);
+		pos = writeInt(canvas.curRow, recordData, pos);
+		pos = writeInt(canvas.curDir, recordData, pos);
+		pos = writeInt(canvas.moveCount, recordData, pos);
+		pos = writeInt(canvas.elapsedSeconds, recordData, pos);
+		pos = writeInt(canvas.remainingMoves, recordData, pos);
+		pos = writeInt(canvas.bonusCount, recordData, pos);
 		pos = writeInt(totalScore, recordData, pos);
-		pos = writeInt(canvas.heldMagnet, recordData, pos);
-		pos = writeInt(canvas.targetX, recordData, pos);
-		pos = writeInt(canvas.targetY, recordData, pos);
-		pos = writeBoolean(canvas.pushing, recordData, pos);
-		pos = writeBoolean(canvas.pulling, recordData, pos);
-		pos = writeBoolean(canvas.moving, recordData, pos);
-		pos = writeBoolean(canvas.charged, recordData, pos);
-		pos = writeBoolean(canvas.falling, recordData, pos);
-		pos = writeBoolean(canvas.blocked, recordData, pos);
-		pos = writeBoolean(canvas.stuck, recordData, pos);
-		pos = writeBoolean(canvas.attached, recordData, pos);
-		pos = writeInt(canvas.turnCounter, recordData, pos);
-		pos = writeInt(canvas.bonusTimer, recordData, pos);
-		pos = writeBoolean(canvas.resumed, recordData, pos);
+		pos = writeInt(canvas.selType, recordData, pos);
+		pos = writeInt(canvas.selCol, recordData, pos);
+		pos = writeInt(canvas.selRow, recordData, pos);
+		pos = writeBoolean(canvas.hintA, recordData, pos);
+		pos = writeBoolean(canvas.hintB, recordData, pos);
+		pos = writeBoolean(canvas.hintC, recordData, pos);
+		pos = writeBoolean(canvas.hintD, recordData, pos);
+		pos = writeBoolean(canvas.hintE, recordData, pos);
+		pos = writeBoolean(canvas.hintF, recordData, pos);
+		pos = writeBoolean(canvas.hintG, recordData, pos);
+		pos = writeBoolean(canvas.hintH, recordData, pos);
+		pos = writeInt(canvas.currentLevel, recordData, pos);
+		pos = writeInt(canvas.typeCount, recordData, pos);
+		pos = writeBoolean(canvas.abortRequested, recordData, pos);
 		pos = writeInt(level, recordData, pos);
 		pos = writeInt(canvas.timeCarry, recordData, pos);
 
-		for (int i = 0; i < canvas.rows; i++)
+		for (int i = 0; i < canvas.boardRows; i++)
 		{
-			for (int j = 0; j < canvas.columns; j++)
+			for (int j = 0; j < canvas.boardCols; j++)
 			{
 				pos = writeInt(canvas.board[i][j], recordData, pos);
 			}
 		}
-		for (int i = 0; i < canvas.itemCount; i++)
+		for (int i = 0; i < canvas.levelCount; i++)
 		{
-			pos = writeBoolean(canvas.itemActive[i], recordData, pos);
-			pos = writeBoolean(canvas.itemVisible[i], recordData, pos);
+			pos = writeBoolean(canvas.levelDone[i], recordData, pos);
+			pos = writeBoolean(canvas.typeUsed[i], recordData, pos);
 		}
 		saveRecord();
 	}
