@@ -2,7 +2,7 @@ package magnets;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -59,7 +59,9 @@ final class Phone
     }
 
     /**
-     * Chooses Exit in the main menu, confirms it and waits for the game thread to end.
+     * Chooses Exit in the main menu, confirms it and waits for the game thread to end. The
+     * canvas is then shown again on the emulator's display, so that the tests can drive the
+     * game's loops on it from their own threads.
      */
     static void exit(Magnets app)
     {
@@ -83,15 +85,19 @@ final class Phone
         {
             fail("the game thread did not end");
         }
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(canvas);
+        waitFor("the canvas shown again", canvas::isShown);
     }
 
     /**
-     * Holds the key long enough for a game loop of 150 ms frames to see it.
+     * Holds the key until the running loop has taken it: menus clear its game action, the game
+     * loops release its code.
      */
-    static void press(MagnetCanvas canvas, int key)
+    static void press(final MagnetCanvas canvas, final int key)
     {
+        final int action = canvas.getGameAction(key);
         canvas.keyPressed(key);
-        pause(300);
+        waitFor("key " + key + " to be taken", () -> !canvas.gameActionHeld[action] || !canvas.isKeyHeld(key));
         canvas.keyReleased(key);
     }
 
