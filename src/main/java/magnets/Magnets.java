@@ -71,7 +71,7 @@ public class Magnets extends MIDlet implements Runnable
 	int textScroll = 0, scrollLimit = 5;
 	int inputTicks = 0;
 	/**
-	 * Time of the last key release, as the canvas reports it.
+	 * The canvas copies currentTime into lastInputTime on every key release.
 	 */
 	long lastInputTime, currentTime;
 	int roundScore;
