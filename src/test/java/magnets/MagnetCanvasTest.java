@@ -52,8 +52,6 @@ public class MagnetCanvasTest
         canvas.selRow = -1;
         canvas.selCol = -1;
         canvas.clearKeys();
-        // leaving the MIDlet hid the canvas, which asked for a pause
-        canvas.pauseRequested = false;
     }
 
     /**

@@ -46,7 +46,8 @@ public class MagnetsTest
         app.clearScores();
         app.menuState = 0;
         canvas.state = canvas.stateNone;
-        canvas.pauseRequested = false;
+        // a name typed by an earlier test must not be taken for the same key pressed again
+        canvas.lastKeyTime = -1L;
         canvas.clearKeys();
     }
 

@@ -85,8 +85,13 @@ final class Phone
         {
             fail("the game thread did not end");
         }
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(canvas);
+        // The emulator's launcher takes the display once the MIDlet is gone; the canvas goes on
+        // its display only after that, and the pause its hiding asked for is dropped.
+        final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        waitFor("the launcher", () -> display.getCurrent() != null && display.getCurrent().isShown());
+        display.setCurrent(canvas);
         waitFor("the canvas shown again", canvas::isShown);
+        canvas.pauseRequested = false;
     }
 
     /**
