@@ -385,10 +385,17 @@ public class MagnetsTest
     @Test
     public void aLineWiderThanTheScreenWrapsAtItsLastSpace()
     {
+        String[] whole = app.readLines(app.loadTextResource("/wrap.txt", -1, -1, true));
         String[] lines = app.readLines(app.loadTextResource("/wrap.txt", -1, -1, false));
-        assertEquals(3, lines.length);
-        assertEquals("short", lines[2]);
-        assertTrue(canvas.font.stringWidth(lines[0]) <= canvas.canvasWidth - 10);
-        assertEquals(lines[0] + " " + lines[1], app.readLines(app.loadTextResource("/wrap.txt", -1, -1, true))[0]);
+        assertEquals(2, whole.length);
+        assertTrue(lines.length > 2);
+        assertEquals("short", lines[lines.length - 1]);
+        String joined = "";
+        for (int i = 0; i < lines.length - 1; i++)
+        {
+            assertTrue(canvas.font.stringWidth(lines[i]) <= canvas.canvasWidth - 10);
+            joined += (i == 0 ? "" : " ") + lines[i];
+        }
+        assertEquals(whole[0], joined);
     }
 }
