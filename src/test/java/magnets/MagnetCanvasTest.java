@@ -26,8 +26,7 @@ public class MagnetCanvasTest
     @BeforeClass
     public static void startAndExit()
     {
-        app = Phone.start();
-        Phone.exit(app);
+        app = Phone.startAndExit();
         canvas = app.canvas;
     }
 
@@ -36,15 +35,7 @@ public class MagnetCanvasTest
     {
         app.level = 1;
         canvas.state = canvas.stateGame;
-        for (int i = 0; i < canvas.boardRows; i++)
-        {
-            for (int j = 0; j < canvas.boardCols; j++)
-            {
-                canvas.board[i][j] = 0;
-            }
-        }
-        canvas.hintA = canvas.hintB = canvas.hintC = canvas.hintD = false;
-        canvas.hintE = canvas.hintF = canvas.hintG = canvas.hintH = false;
+        Phone.clearBoard(canvas);
         canvas.timeLimit = 100;
         canvas.elapsedSeconds = 0;
         canvas.moveCount = 0;

@@ -31,8 +31,7 @@ public class MagnetsTest
     @BeforeClass
     public static void startAndExit()
     {
-        app = Phone.start();
-        Phone.exit(app);
+        app = Phone.startAndExit();
         canvas = app.canvas;
     }
 
@@ -61,13 +60,7 @@ public class MagnetsTest
         canvas.trackIndex = stage;
         canvas.round = round;
         canvas.timeCarry = 0;
-        for (int i = 0; i < canvas.boardRows; i++)
-        {
-            for (int j = 0; j < canvas.boardCols; j++)
-            {
-                canvas.board[i][j] = 0;
-            }
-        }
+        Phone.clearBoard(canvas);
         canvas.placeMagnet(0, 9, 2, 2);
         canvas.selRow = 0;
         canvas.selCol = 9;
@@ -75,8 +68,6 @@ public class MagnetsTest
         canvas.curRow = 4;
         canvas.curCol = 9;
         canvas.curDir = 0;
-        canvas.hintA = canvas.hintB = canvas.hintC = canvas.hintD = false;
-        canvas.hintE = canvas.hintF = canvas.hintG = canvas.hintH = false;
         canvas.remainingMoves = 1;
         canvas.elapsedSeconds = 50;
         canvas.moveCount = 20;

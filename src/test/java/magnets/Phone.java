@@ -95,6 +95,33 @@ final class Phone
     }
 
     /**
+     * Starts the MIDlet and leaves it through its menus: the canvas is then set up as the game
+     * sets it up, and no game thread runs beside the tests.
+     */
+    static Magnets startAndExit()
+    {
+        Magnets app = start();
+        exit(app);
+        return app;
+    }
+
+    /**
+     * Empties the board and lets go of every magnet stuck to the piece.
+     */
+    static void clearBoard(MagnetCanvas canvas)
+    {
+        for (int i = 0; i < canvas.boardRows; i++)
+        {
+            for (int j = 0; j < canvas.boardCols; j++)
+            {
+                canvas.board[i][j] = 0;
+            }
+        }
+        canvas.hintA = canvas.hintB = canvas.hintC = canvas.hintD = false;
+        canvas.hintE = canvas.hintF = canvas.hintG = canvas.hintH = false;
+    }
+
+    /**
      * Holds the key until the running loop has taken it: menus clear its game action, the game
      * loops release its code.
      */
