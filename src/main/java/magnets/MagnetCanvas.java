@@ -3456,7 +3456,7 @@ public final class MagnetCanvas extends FullCanvas
 
     boolean keyPressedFlag                       ;
     /**
-     * Pressed state of key codes 0 to 99. extraKeysDown holds negative codes by their negation.
+     * Pressed state of key codes 0 to 149. extraKeysDown holds negative codes by their negation.
      */
     boolean keysDown[]                           ;
     boolean extraKeysDown[]                      ;
@@ -3782,8 +3782,8 @@ public final class MagnetCanvas extends FullCanvas
         };
 
         keyPressedFlag = false;
-        keysDown = new boolean[100];
-        extraKeysDown = new boolean[100];
+        keysDown = new boolean[150];
+        extraKeysDown = new boolean[150];
         gameActionHeld = new boolean[100];
         sprites = new Image[100];
         sounds = new Sound[10];
