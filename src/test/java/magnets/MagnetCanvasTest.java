@@ -109,6 +109,16 @@ public class MagnetCanvasTest
     }
 
     @Test
+    public void aLetterKeyUpToTheHighestCodeTheKeyArraysTakeLeavesTheGameKeysWorking()
+    {
+        piece(8, 8, 0);
+        canvas.keyPressed(149);
+        canvas.keyReleased(149);
+        step(RIGHT);
+        assertEquals(9, canvas.curCol);
+    }
+
+    @Test
     public void wallsAndTheBoardEdgeStopThePieceAndATurnOffTheBoardIsRefused()
     {
         canvas.board[1][1] = 2;
