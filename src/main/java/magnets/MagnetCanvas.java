@@ -1992,7 +1992,7 @@ public final class MagnetCanvas extends FullCanvas
         {
             if (curCol > 0 && board[curRow][curCol - 1] >= 10) return false;
             if (curRow > 0 && board[curRow - 1][curCol] >= 10) return false;
-            if (row > 0 && board[row][col - 1] <= -10) return false;
+            if (row > 0 && board[row - 1][col] <= -10) return false;
             if (col < boardCols - 1 && board[row][col + 1] <= -10) return false;
             if (row < boardRows - 1 && board[row + 1][col] <= -10) return false;
             if (curRow < boardRows - 1 && board[curRow + 1][curCol] >= 10) return false;
