@@ -2254,8 +2254,8 @@ public final class MagnetCanvas extends FullCanvas
             if (attach)
             {
                 // opposite is noCode for a rotation, and moveCursorFrom then rotates back instead
-                // of stepping.
-                moveCursorFrom(row, col, opposite);
+                // of stepping. playIntro's -noCode push did not move the piece: nothing to undo.
+                if (move != -noCode) moveCursorFrom(row, col, opposite);
                 // If this step gained new attachments, the whole step is rolled back through
                 // moveBlocked in tryCursorStep.
                 if (hintA != savedHintA || hintB != savedHintB || hintC != savedHintC || hintE != savedHintE || hintF != savedHintF || hintG != savedHintG)

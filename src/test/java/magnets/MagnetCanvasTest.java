@@ -199,6 +199,17 @@ public class MagnetCanvasTest
         canvas.playIntro();
         assertTrue(canvas.hintA);
         assertEquals(110, canvas.board[10][9]);
+
+        // moved on, its tail ends under a magnet's tail that a wall keeps from being pushed away:
+        // the piece goes back, still facing the same way
+        Phone.clearBoard(canvas);
+        piece(8, 7, 3);
+        canvas.placeMagnet(6, 9, 2, 1);
+        canvas.board[5][9] = 2;
+        canvas.keyPressed(RIGHT);
+        canvas.playIntro();
+        assertEquals(7, canvas.curCol);
+        assertEquals(3, canvas.curDir);
     }
 
     @Test
