@@ -1239,7 +1239,7 @@ public final class MagnetCanvas extends FullCanvas
             // step completes. Returning null leaves that slot empty for the caller.
             if (i1 == 1 & i2 == selRow & j2 == exitCol)
             {
-                if (i2 == 0 & l1 == 2 || j == 1 & l1 == 0)
+                if (i2 == 0 & l1 == 2 || i2 == 1 & l1 == 0)
                 {
                     pendingDir = l1;
                     pendingMove = true;
