@@ -2202,7 +2202,7 @@ public final class MagnetCanvas extends FullCanvas
             {
                 moveBlocked = true;
                 // The notice and the time charge happen once per cursor step. tryCursorStep clears
-                // warnedOnce before each push.
+                // warnedOnce before each push it draws.
                 if (!warnedOnce)
                 {
                     warnedOnce = true;
@@ -3107,17 +3107,18 @@ public final class MagnetCanvas extends FullCanvas
         if (!isPairFree(curRow, curCol, curDir, moveDirection, !pull)) return false;
         if (save) saveSnapshot();
         // moveSign 1 is a quarter turn. isEdgeOpen and isSideFree test the single cell the tail
-        // will occupy after rotateCursor.
+        // will occupy after rotateCursor. A refused turn shows its notice only when the step is
+        // drawn: playFirstMoves' silent test step (redraw false) must not stop board setup.
         if (moveSign == 1)
         {
             if (!isEdgeOpen(curRow, curCol, curDir))
             {
-                rotationBlocked();
+                if (redraw) rotationBlocked();
                 return false;
             }
             if (!isSideFree(curRow, curCol, curDir, !pull))
             {
-                rotationBlocked();
+                if (redraw) rotationBlocked();
                 return false;
             }
             rotateCursor();
@@ -3131,7 +3132,7 @@ public final class MagnetCanvas extends FullCanvas
         if (isOutOfBounds())
         {
             restoreSnapshot();
-            if (moveSign == 1) rotationBlocked();
+            if (moveSign == 1 && redraw) rotationBlocked();
             return false;
         }
         // Without pull, only the cursor moves. Nothing is carried or pushed, and the step never
@@ -3145,15 +3146,16 @@ public final class MagnetCanvas extends FullCanvas
         if (!moveAttached(savedRow, savedCol, savedDir))
         {
             restoreSnapshot();
-            if (moveSign == 1) rotationBlocked();
+            if (moveSign == 1 && redraw) rotationBlocked();
             return false;
         }
         // -noCode, used by playIntro, counts as no move but still triggers the push below, because
         // it differs from noCode.
         if (moveDirection != noCode && moveDirection != -noCode || moveSign == 1) moveCount++;
         if (redraw) flushRepaint();
-        // Lets pushNeighbours show its blocked-move notice once for this step.
-        warnedOnce = false;
+        // Lets pushNeighbours show its blocked-move notice once for this step, and never for
+        // playFirstMoves' silent test step (redraw false), which must not stop board setup.
+        warnedOnce = !redraw;
         if (moveDirection != noCode || moveSign != -1)
             pushNeighbours(curRow, curCol, curDir, moveDirection, true);
         if (moveBlocked)

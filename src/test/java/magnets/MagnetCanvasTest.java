@@ -93,6 +93,19 @@ public class MagnetCanvasTest
         assertEquals(0, canvas.board[canvas.exitRow][canvas.exitCol]);
         assertEquals(0, canvas.board[canvas.curRow][canvas.curCol]);
         assertEquals(0, canvas.board[canvas.stepRow(canvas.curRow, canvas.curDir)][canvas.stepColumn(canvas.curCol, canvas.curDir)]);
+
+        // the opening moves are tried silently: neither a turn off the board nor a turn whose
+        // push meets a magnet that sticks holds up the setup with its notice
+        long start = System.currentTimeMillis();
+        Phone.clearBoard(canvas);
+        piece(5, 0, 0);
+        assertTrue(canvas.playFirstMoves());
+        Phone.clearBoard(canvas);
+        piece(5, 5, 0);
+        canvas.placeMagnet(5, 6, 3, 1);
+        canvas.placeMagnet(5, 9, 3, 1);
+        assertTrue(canvas.playFirstMoves());
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
