@@ -1289,10 +1289,9 @@ public final class MagnetCanvas extends FullCanvas
         MagnetState astate = new MagnetState();
         if ((board[j][k] >= 10))
         {
-            int type = board[j][k] / 100;
-            // Same decoding as drawTargetMarks. The head must already carry a type of at least 1,
-            // otherwise the modulo divides by zero.
-            int dir = (board[j][k] - 10) % (100 * (type));
+            // The direction is below 100 whatever the type, so heads that assignTypes has not
+            // typed yet (board setup's test step) decode too.
+            int dir = (board[j][k] - 10) % 100;
             if (i1 == 1 & (j == selRow && k == exitCol))
                 if (j == 0 & dir == 2 || j == 1 & dir == 0)
                 {
@@ -1612,7 +1611,7 @@ public final class MagnetCanvas extends FullCanvas
     final int pushMagnetSolid(int i, int j, int k, int l, int i1)
     {
         int j1 = (board[i + k][j + l] / 100);
-        int k1 = (board[i + k][j + l] - 10) % (100 * (j1));
+        int k1 = (board[i + k][j + l] - 10) % 100;
         removeCell(i + k, j + l, k1);
         pieceMoved[i1] = (i + k == selRow && j + l == selCol);
         return j1 * 100 + k1;
@@ -3038,7 +3037,7 @@ public final class MagnetCanvas extends FullCanvas
         if (hintA)
         {
             int type = backPiece / 100;
-            int pieceDir = backPiece % (type * 100);
+            int pieceDir = backPiece % 100;
             // Offsets use the new curDir, so each attached magnet keeps its place relative to the
             // turned or moved cursor piece.
             moved = replaceMagnet(directions[0][curDir][0], directions[0][curDir][1], pieceDir, turn, 0, type);
@@ -3046,31 +3045,31 @@ public final class MagnetCanvas extends FullCanvas
         if (hintB)
         {
             int type = nearLeftPiece / 100;
-            int pieceDir = nearLeftPiece % (type * 100);
+            int pieceDir = nearLeftPiece % 100;
             moved &= replaceMagnet(directions[1][curDir][0], directions[1][curDir][1], pieceDir, turn, 1, type);
         }
         if (hintC)
         {
             int type = leftPiece / 100;
-            int pieceDir = leftPiece % (type * 100);
+            int pieceDir = leftPiece % 100;
             moved &= replaceSolid(directions[2][curDir][0], directions[2][curDir][1], pieceDir, turn, 2, type);
         }
         if (hintE)
         {
             int type = frontPiece / 100;
-            int pieceDir = frontPiece % (type * 100);
+            int pieceDir = frontPiece % 100;
             moved &= replaceSolid(directions[3][curDir][0], directions[3][curDir][1], pieceDir, turn, 3, type);
         }
         if (hintF)
         {
             int type = rightPiece / 100;
-            int pieceDir = rightPiece % (type * 100);
+            int pieceDir = rightPiece % 100;
             moved &= replaceSolid(directions[4][curDir][0], directions[4][curDir][1], pieceDir, turn, 4, type);
         }
         if (hintG)
         {
             int type = nearRightPiece / 100;
-            int pieceDir = nearRightPiece % (type * 100);
+            int pieceDir = nearRightPiece % 100;
             moved &= replaceMagnet(directions[5][curDir][0], directions[5][curDir][1], pieceDir, turn, 5, type);
         }
         return moved;
