@@ -1856,6 +1856,9 @@ public final class MagnetCanvas extends FullCanvas
                     attempts++;
                     if (attempts == maxAttempts) return false;
                 }
+                // No neighbour is free, and none can become free: reserving the cell makes the
+                // next pass hop on to another one.
+                if (tried == 4) board[row][col] = 3;
             }
             if (placed == remainingMoves)
             {
