@@ -2353,7 +2353,7 @@ public final class MagnetCanvas extends FullCanvas
         if (dir == 1)
         {
             board[i][j - 1] = -10 - dir;
-            if (j > 2 && board[i][j - 2] == 0) board[i][j - 2] = 3;
+            if (j > 1 && board[i][j - 2] == 0) board[i][j - 2] = 3;
             if (j < boardCols - 1 && board[i][j + 1] == 0) board[i][j + 1] = 3;
             if (i > 0)
             {
@@ -2387,7 +2387,7 @@ public final class MagnetCanvas extends FullCanvas
         if (dir == 3)
         {
             board[i][j + 1] = -10 - dir;
-            if (j > 1 && board[i][j - 1] == 0) board[i][j - 1] = 3;
+            if (j > 0 && board[i][j - 1] == 0) board[i][j - 1] = 3;
             if (j < boardCols - 2 && board[i][j + 2] == 0) board[i][j + 2] = 3;
             if (i > 0)
             {
