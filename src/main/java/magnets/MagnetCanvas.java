@@ -3,6 +3,7 @@ package magnets;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -314,7 +315,7 @@ public final class MagnetCanvas extends FullCanvas
         try
         {
             resourceStream = getClass().getResourceAsStream(s.toLowerCase());
-            resourceStream.read(resourceBuffer);
+            new DataInputStream(resourceStream).readFully(resourceBuffer);
             resourceStream.close();
             // Priority equals the slot number, so a higher slot can interrupt a lower one but not
             // the reverse.
