@@ -1508,7 +1508,7 @@ public class Magnets extends MIDlet implements Runnable
 		readPos = settingsOffset;
 		level = readInt(recordData);
 		modeSelect = readInt(recordData);
-		// Writes the record back after reading, which appends another record.
+		// Writes the record back after reading.
 		saveRecord();
 	}
 
@@ -1552,9 +1552,12 @@ public class Magnets extends MIDlet implements Runnable
 	{
 		try
 		{
-			// Every save appends the whole buffer as a new record instead of replacing an old one.
-			// Because readRecord picks the highest id, the newest copy is the one read back.
-			recordId = recordStore.addRecord(recordData, 0, recordSize);
+			// Every save replaces the record that readRecord read, the one with the highest id, so
+			// the store does not grow. Only an empty store gets a record added.
+			if (recordStore.getNumRecords() == 0)
+			{
+				recordId = recordStore.addRecord(recordData, 0, recordSize);
+			}
 			recordStore.setRecord(recordId, recordData, 0, recordSize);
 		}
 		catch (Exception e)
@@ -1564,7 +1567,7 @@ public class Magnets extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Always reads the record with the highest id, which is the one the last saveRecord appended.
+	 * Always reads the record with the highest id, which is the one saveRecord writes.
 	 * If the store is empty or the read throws, a zero-filled buffer of recordSize bytes is used,
 	 * so the callers still find every offset in range.
 	 */

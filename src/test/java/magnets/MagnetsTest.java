@@ -303,6 +303,10 @@ public class MagnetsTest
         end(pause);
         assertTrue(canvas.showDone);
         assertFalse(app.firstRun);
+        // every save since the start has replaced the one record
+        RecordStore store = RecordStore.openRecordStore(app.storeName, false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
 
         for (int i = 0; i < board.length; i++)
         {
