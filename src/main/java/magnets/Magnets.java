@@ -346,10 +346,12 @@ public class Magnets extends MIDlet implements Runnable
 			// over from a cleared round is added on.
 			canvas.timeLimit = canvas.placeCount * canvas.introSizes[level - 1] + canvas.timeCarry;
 
+			// A stage's wall is loaded at its first round, and a continued game (update still
+			// false) loads its stage's wall whatever the round.
+			if (canvas.round == 0 || !update) loadWallSprite(canvas.trackIndex);
 			if (!canvas.abortRequested)
 			{
 				long startTime = System.currentTimeMillis();
-				if (canvas.round == 0) loadWallSprite(canvas.trackIndex);
 				if (update)
 				{
 					canvas.state = canvas.stateWarning;

@@ -171,6 +171,10 @@ public class MagnetsTest
         app.totalScore = 5000;
         Thread game = playGame();
         Phone.waitFor("play", () -> canvas.state == canvas.stateGame);
+        // the continued game shows the wall of its own stage
+        int[] wall = new int[1];
+        canvas.sprites[10].getRGB(wall, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x605840, wall[0] & 0xffffff);
         Phone.press(canvas, UP);
         Phone.waitFor("the round result", () -> app.menuState == 6);
         Phone.press(canvas, LEFT_SOFT);
