@@ -1845,7 +1845,7 @@ public class Magnets extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Splits textBuffer at '\r' or '\n'. A following 0x0a is skipped as well, so a CRLF pair ends
+	 * Splits textBuffer at '\r' or '\n'. A 0x0a after '\r' is skipped as well, so a CRLF pair ends
 	 * only one line.
 	 */
 	final String[] readLines(int lineCount)
@@ -1866,7 +1866,7 @@ public class Magnets extends MIDlet implements Runnable
 				textLines[i] += (char) textBuffer[pos++];
 			}
 
-			if (textBuffer[pos + 1] == 0x0a)
+			if (textBuffer[pos] == '\r' && textBuffer[pos + 1] == 0x0a)
 			{
 				pos += 2;
 			}
