@@ -1143,23 +1143,23 @@ public final class MagnetCanvas extends FullCanvas
     }
 
     /**
-     * Despite the name, callers pass a column here. Moves 2 (left) and 5 (right) shift it.
+     * Moves 2 (left) and 5 (right) shift the column.
      */
-    final int stepRowAlt(int row, int dir)
+    final int stepColumnByMove(int col, int move)
     {
-        if (dir == 2) return row - 1;
-        if (dir == 5) return row + 1;
-        return row;
+        if (move == 2) return col - 1;
+        if (move == 5) return col + 1;
+        return col;
     }
 
     /**
-     * Despite the name, callers pass a row here. Moves 1 (up) and 6 (down) shift it.
+     * Moves 1 (up) and 6 (down) shift the row.
      */
-    final int stepColAlt(int col, int dir)
+    final int stepRowByMove(int row, int move)
     {
-        if (dir == 1) return col - 1;
-        if (dir == 6) return col + 1;
-        return col;
+        if (move == 1) return row - 1;
+        if (move == 6) return row + 1;
+        return row;
     }
 
 
@@ -1256,16 +1256,16 @@ public final class MagnetCanvas extends FullCanvas
                     // The pair is lifted and placed one step along move. If the selected magnet
                     // moved, the selection follows it.
                     int k2 = removeCell(i2, j2, l1);
-                    placeMagnet( stepColAlt(i2, i1),  stepRowAlt(j2, i1), l1, k2);
+                    placeMagnet( stepRowByMove(i2, i1),  stepColumnByMove(j2, i1), l1, k2);
                     if (i2 == selRow && j2 == selCol)
                     {
-                        selRow =  stepColAlt(i2, i1);
-                        selCol =  stepRowAlt(j2, i1);
+                        selRow =  stepRowByMove(i2, i1);
+                        selCol =  stepColumnByMove(j2, i1);
                     }
-                    astate.lastZ =  stepColAlt(i2, i1);
-                    astate.lastY =  stepRowAlt(j2, i1);
-                    astate.lastX = l1;
-                    astate.timeoutMillis = i1;
+                    astate.row =  stepRowByMove(i2, i1);
+                    astate.col =  stepColumnByMove(j2, i1);
+                    astate.dir = l1;
+                    astate.move = i1;
                     astate.mode = 0;
                 }
                 else
@@ -1305,16 +1305,16 @@ public final class MagnetCanvas extends FullCanvas
                 if (isPairFree(j, k, dir, i1, false))
                 {
                     int removedType = removeCell(j, k, dir);
-                    placeMagnet( stepColAlt(j, i1),  stepRowAlt(k, i1), dir, removedType);
+                    placeMagnet( stepRowByMove(j, i1),  stepColumnByMove(k, i1), dir, removedType);
                     if (j == selRow && k == selCol)
                     {
-                        selRow =  stepColAlt(j, i1);
-                        selCol =  stepRowAlt(k, i1);
+                        selRow =  stepRowByMove(j, i1);
+                        selCol =  stepColumnByMove(k, i1);
                     }
-                    astate.lastZ =  stepColAlt(j, i1);
-                    astate.lastY =  stepRowAlt(k, i1);
-                    astate.lastX = dir;
-                    astate.timeoutMillis = i1;
+                    astate.row =  stepRowByMove(j, i1);
+                    astate.col =  stepColumnByMove(k, i1);
+                    astate.dir = dir;
+                    astate.move = i1;
                     astate.mode = 0;
                 }
                 else
@@ -2238,12 +2238,12 @@ public final class MagnetCanvas extends FullCanvas
         }
         // Each magnet pushed one step pushes its own neighbours in turn. The result comes back in
         // mode as 0 or -1.
-        if (back.mode == 0) back.mode = pushNeighbours(back.lastZ, back.lastY, back.lastX, back.timeoutMillis, false);
-        if (nearLeft.mode == 0) nearLeft.mode = pushNeighbours(nearLeft.lastZ, nearLeft.lastY, nearLeft.lastX, nearLeft.timeoutMillis, false);
-        if (farLeft.mode == 0) farLeft.mode = pushNeighbours(farLeft.lastZ, farLeft.lastY, farLeft.lastX, farLeft.timeoutMillis, false);
-        if (front.mode == 0) front.mode = pushNeighbours(front.lastZ, front.lastY, front.lastX, front.timeoutMillis, false);
-        if (farRight.mode == 0) farRight.mode = pushNeighbours(farRight.lastZ, farRight.lastY, farRight.lastX, farRight.timeoutMillis, false);
-        if (nearRight.mode == 0) nearRight.mode = pushNeighbours(nearRight.lastZ, nearRight.lastY, nearRight.lastX, nearRight.timeoutMillis, false);
+        if (back.mode == 0) back.mode = pushNeighbours(back.row, back.col, back.dir, back.move, false);
+        if (nearLeft.mode == 0) nearLeft.mode = pushNeighbours(nearLeft.row, nearLeft.col, nearLeft.dir, nearLeft.move, false);
+        if (farLeft.mode == 0) farLeft.mode = pushNeighbours(farLeft.row, farLeft.col, farLeft.dir, farLeft.move, false);
+        if (front.mode == 0) front.mode = pushNeighbours(front.row, front.col, front.dir, front.move, false);
+        if (farRight.mode == 0) farRight.mode = pushNeighbours(farRight.row, farRight.col, farRight.dir, farRight.move, false);
+        if (nearRight.mode == 0) nearRight.mode = pushNeighbours(nearRight.row, nearRight.col, nearRight.dir, nearRight.move, false);
         int result = 0;
         // A blocked chain undoes this level's move. For the cursor piece the cursor and its
         // attached magnets step back. For a pushed magnet it moves back one cell unless it sits
@@ -2267,11 +2267,11 @@ public final class MagnetCanvas extends FullCanvas
             else if (!isNearCursor(row, col, dir))
             {
                 int type = removeCell(row, col, dir);
-                placeMagnet(stepColAlt(row, opposite), stepRowAlt(col, opposite), dir, type);
+                placeMagnet(stepRowByMove(row, opposite), stepColumnByMove(col, opposite), dir, type);
                 if (selRow == row && selCol == col)
                 {
-                    selRow = stepColAlt(row, opposite);
-                    selCol = stepRowAlt(col, opposite);
+                    selRow = stepRowByMove(row, opposite);
+                    selCol = stepColumnByMove(col, opposite);
                 }
             }
         }
@@ -2829,8 +2829,8 @@ public final class MagnetCanvas extends FullCanvas
         }
         else
         {
-            curRow = stepColAlt(row, dir);
-            curCol = stepRowAlt(col, dir);
+            curRow = stepRowByMove(row, dir);
+            curCol = stepColumnByMove(col, dir);
         }
         moveAttached(oldRow, oldCol, oldDir);
     }
@@ -2899,26 +2899,26 @@ public final class MagnetCanvas extends FullCanvas
     final MagnetState attachedState(int row, int col, int move, boolean head)
     {
         MagnetState astate = new MagnetState();
-        // timeoutMillis carries the move code here. lastZ, lastY and lastX carry the head row,
-        // head column and direction, matching what probeMagnet and probeCell fill in.
-        astate.timeoutMillis = move;
+        // The move code, then the head row, head column and direction, as probeMagnet and
+        // probeCell fill them in.
+        astate.move = move;
         astate.mode = 0;
         if (head)
         {
             int type = board[row][col] / 100;
             // Head values decode as type * 100 + 10 + dir. For example, 312 gives type 3 and
             // direction 2.
-            astate.lastX = (board[row][col] - 10) % (type * 100);
-            astate.lastZ = row;
-            astate.lastY = col;
+            astate.dir = (board[row][col] - 10) % (type * 100);
+            astate.row = row;
+            astate.col = col;
         }
         else
         {
             // A tail stores -10 - dir, so -12 gives direction 2. The head position is then found
             // by stepping back from the tail.
-            astate.lastX = -(board[row][col] + 10);
-            astate.lastZ = stepRowBack(row, astate.lastX);
-            astate.lastY = stepColBack(col, astate.lastX);
+            astate.dir = -(board[row][col] + 10);
+            astate.row = stepRowBack(row, astate.dir);
+            astate.col = stepColBack(col, astate.dir);
         }
         return astate;
     }

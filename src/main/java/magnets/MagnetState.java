@@ -6,14 +6,18 @@ public final class MagnetState {
      * Every field starts negative, overriding Java's default of zero.
      */
     public MagnetState() {
-        lastY = lastX = lastZ = -1;
+        col = dir = row = -1;
         mode = -2;
-        timeoutMillis = -4500;
+        move = MagnetCanvas.noCode;
     }
-    int lastX;
-    int lastY;
-    int lastZ;
+    /**
+     * A probed magnet after its step: its direction, head column and head row, and the move code
+     * that pushed it. mode is the outcome: 0 moved, -1 blocked, 1 sticks, 2 nothing to push.
+     */
+    int dir;
+    int col;
+    int row;
     int mode;
 
-    int timeoutMillis;
+    int move;
 }
