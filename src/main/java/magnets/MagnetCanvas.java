@@ -661,8 +661,8 @@ public final class MagnetCanvas extends FullCanvas
 
         if (drawLevelIcon)
         {
-            if (currentLevel > 0)
-                drawSprite(g, 11 + currentLevel, boardX - borderWidth + 6, 6, 20);
+            if (currentType > 0)
+                drawSprite(g, 11 + currentType, boardX - borderWidth + 6, 6, 20);
         }
 
         if (introPhaseOnly)
@@ -1903,19 +1903,19 @@ public final class MagnetCanvas extends FullCanvas
         moveCount = 0;
         bonusCount = 0;
         assignTypes();
-        currentLevel = 1;
+        currentType = 1;
         flushRepaint();
     }
 
     /**
-     * Gives every head a random type from 1 to levelCount by adding type * 100. Before this, heads
+     * Gives every head a random type from 1 to magnetTypes by adding type * 100. Before this, heads
      * hold 10 to 13.
      */
     final void assignTypes()
     {
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < magnetTypes; i++)
         {
-            levelDone[i] = false;
+            typeOnBoard[i] = false;
             typeUsed[i] = false;
         }
         for (int i = 0; i < boardRows; i++)
@@ -1926,11 +1926,11 @@ public final class MagnetCanvas extends FullCanvas
                 {
                     // Seed varies with row + column only, so heads on the same anti-diagonal
                     // placed within one millisecond share a type.
-                    int type = randomInt((long)((i + j) * 1000), levelCount) + 1;
+                    int type = randomInt((long)((i + j) * 1000), magnetTypes) + 1;
                     board[i][j] += type * 100;
-                    // levelDone[t] here means type t + 1 occurs on the board. nextType only offers
+                    // typeOnBoard[t] here means type t + 1 occurs on the board. nextType only offers
                     // such types.
-                    levelDone[type - 1] = true;
+                    typeOnBoard[type - 1] = true;
                 }
             }
         }
@@ -1947,7 +1947,7 @@ public final class MagnetCanvas extends FullCanvas
         {
             for (int j = 0; j < boardCols; j++)
             {
-                if (board[i][j] >= currentLevel * 100 + 10 && board[i][j] < (currentLevel + 1) * 100)
+                if (board[i][j] >= currentType * 100 + 10 && board[i][j] < (currentType + 1) * 100)
                 {
                     selRow = i;
                     selCol = j;
@@ -2484,7 +2484,7 @@ public final class MagnetCanvas extends FullCanvas
         abortRequested = false;
         boolean quit = false;
         selectFirstOfType();
-        typeCount = countType(currentLevel);
+        typeCount = countType(currentType);
         levelStartTime = System.currentTimeMillis();
         // With a single magnet of this type there is nothing to choose, and the first one found
         // stays selected.
@@ -2965,8 +2965,8 @@ public final class MagnetCanvas extends FullCanvas
         curRow = 2;
         curCol = 2;
         curDir = 2;
-        currentLevel = 2;
-        typeCount = countType(currentLevel);
+        currentType = 2;
+        typeCount = countType(currentType);
         selType = 2;
     }
 
@@ -3082,20 +3082,20 @@ public final class MagnetCanvas extends FullCanvas
     final void nextType()
     {
         // Keeps the current type while any of its heads remain.
-        if (currentLevel != 0)
+        if (currentType != 0)
         {
-            typeCount = countType(currentLevel);
+            typeCount = countType(currentType);
             if (typeCount > 0) return;
         }
-        // Moves to the next type that is on the board and not yet used, wrapping from levelCount
+        // Moves to the next type that is on the board and not yet used, wrapping from magnetTypes
         // to 1. The first call starts from 0, so it begins at 1.
         do
         {
-            currentLevel++;
-            if (currentLevel > levelCount) currentLevel = 1;
+            currentType++;
+            if (currentType > magnetTypes) currentType = 1;
         }
-        while (!levelDone[currentLevel - 1] || typeUsed[currentLevel - 1]);
-        typeUsed[currentLevel - 1] = true;
+        while (!typeOnBoard[currentType - 1] || typeUsed[currentType - 1]);
+        typeUsed[currentType - 1] = true;
     }
 
     // Moves or rotates the cursor piece; true when a magnet left the board
@@ -3191,7 +3191,7 @@ public final class MagnetCanvas extends FullCanvas
                     row++;
                     if (row == boardRows) row = 0;
                 }
-                if (found = board[row][col] >= currentLevel * 100 + 10 && board[row][col] < (currentLevel + 1) * 100)
+                if (found = board[row][col] >= currentType * 100 + 10 && board[row][col] < (currentType + 1) * 100)
                 {
                     selRow = row;
                     selCol = col;
@@ -3211,7 +3211,7 @@ public final class MagnetCanvas extends FullCanvas
                     col++;
                     if (col == boardCols) col = 0;
                 }
-                if (found = board[row][col] >= currentLevel * 100 + 10 && board[row][col] < (currentLevel + 1) * 100)
+                if (found = board[row][col] >= currentType * 100 + 10 && board[row][col] < (currentType + 1) * 100)
                 {
                     selRow = row;
                     selCol = col;
@@ -3229,7 +3229,7 @@ public final class MagnetCanvas extends FullCanvas
                     col = boardCols - 1;
                     if (--row == -1) row = boardRows - 1;
                 }
-                if (found = board[row][col] >= currentLevel * 100 + 10 && board[row][col] < (currentLevel + 1) * 100)
+                if (found = board[row][col] >= currentType * 100 + 10 && board[row][col] < (currentType + 1) * 100)
                 {
                     selRow = row;
                     selCol = col;
@@ -3247,7 +3247,7 @@ public final class MagnetCanvas extends FullCanvas
                     row = boardRows - 1;
                     if (--col == -1) col = boardCols - 1;
                 }
-                if (found = board[row][col] >= currentLevel * 100 + 10 && board[row][col] < (currentLevel + 1) * 100)
+                if (found = board[row][col] >= currentType * 100 + 10 && board[row][col] < (currentType + 1) * 100)
                 {
                     selRow = row;
                     selCol = col;
@@ -3351,7 +3351,7 @@ public final class MagnetCanvas extends FullCanvas
     int arrowWidth                               ;
     int cellSize                                 ;
     int borderWidth                              ;
-    int currentLevel                             ;
+    int currentType                              ;
     boolean levelDoneFlag                        ;
     int exitRow                                  ;
     int exitCol                                  ;
@@ -3511,9 +3511,9 @@ public final class MagnetCanvas extends FullCanvas
     /**
      * True when the type at that index occurs on the board. typeUsed marks types already offered.
      */
-    boolean levelDone[]                          ;
+    boolean typeOnBoard[]                        ;
     boolean typeUsed[]                           ;
-    int levelCount                               ;
+    int magnetTypes                              ;
 
     int introLimit1                              ;
     int introLimit2                              ;
@@ -3644,10 +3644,10 @@ public final class MagnetCanvas extends FullCanvas
                 new int[] {6, -1},
                 new int[] {2, -1}
         };
-        currentLevel = 0;
-        levelCount = 6;
-        levelDone = new boolean[levelCount];
-        typeUsed = new boolean[levelCount];
+        currentType = 0;
+        magnetTypes = 6;
+        typeOnBoard = new boolean[magnetTypes];
+        typeUsed = new boolean[magnetTypes];
         inputMode = 0;
 
         lastKeyTime = -1L;

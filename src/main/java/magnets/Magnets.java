@@ -1479,7 +1479,7 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.hintF = readBoolean(recordData);
 		canvas.hintG = readBoolean(recordData);
 		canvas.hintH = readBoolean(recordData);
-		canvas.currentLevel = readInt(recordData);
+		canvas.currentType = readInt(recordData);
 		canvas.typeCount = readInt(recordData);
 		canvas.abortRequested = readBoolean(recordData);
 		level = readInt(recordData);
@@ -1492,9 +1492,9 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.board[i][j] = readInt(recordData);
 			}
 		}
-		for (int i = 0; i < canvas.levelCount; i++)
+		for (int i = 0; i < canvas.magnetTypes; i++)
 		{
-			canvas.levelDone[i] = readBoolean(recordData);
+			canvas.typeOnBoard[i] = readBoolean(recordData);
 			canvas.typeUsed[i] = readBoolean(recordData);
 		}
 		closeRecordStore();
@@ -1734,7 +1734,7 @@ public class Magnets extends MIDlet implements Runnable
 		pos = writeBoolean(canvas.hintF, recordData, pos);
 		pos = writeBoolean(canvas.hintG, recordData, pos);
 		pos = writeBoolean(canvas.hintH, recordData, pos);
-		pos = writeInt(canvas.currentLevel, recordData, pos);
+		pos = writeInt(canvas.currentType, recordData, pos);
 		pos = writeInt(canvas.typeCount, recordData, pos);
 		pos = writeBoolean(canvas.abortRequested, recordData, pos);
 		pos = writeInt(level, recordData, pos);
@@ -1747,9 +1747,9 @@ public class Magnets extends MIDlet implements Runnable
 				pos = writeInt(canvas.board[i][j], recordData, pos);
 			}
 		}
-		for (int i = 0; i < canvas.levelCount; i++)
+		for (int i = 0; i < canvas.magnetTypes; i++)
 		{
-			pos = writeBoolean(canvas.levelDone[i], recordData, pos);
+			pos = writeBoolean(canvas.typeOnBoard[i], recordData, pos);
 			pos = writeBoolean(canvas.typeUsed[i], recordData, pos);
 		}
 		saveRecord();

@@ -228,12 +228,12 @@ public class MagnetCanvasTest
     @Test
     public void theChosenMagnetOfTheTurnsTypeLeavesThroughTheExitAndEndsTheTurn() throws Exception
     {
-        for (int i = 0; i < canvas.levelCount; i++)
+        for (int i = 0; i < canvas.magnetTypes; i++)
         {
-            canvas.levelDone[i] = i == 1;
+            canvas.typeOnBoard[i] = i == 1;
             canvas.typeUsed[i] = false;
         }
-        canvas.currentLevel = 0;
+        canvas.currentType = 0;
         // two magnets of type 2, heads in the top row and tails below: one at column 2, one in
         // the exit column 9
         canvas.placeMagnet(0, 2, 2, 2);

@@ -278,7 +278,7 @@ public class MagnetsTest
         canvas.selRow = 5;
         canvas.selCol = 6;
         canvas.selType = 4;
-        canvas.currentLevel = 4;
+        canvas.currentType = 4;
         canvas.typeCount = 2;
         canvas.hintA = true;
         canvas.hintF = true;
@@ -332,7 +332,7 @@ public class MagnetsTest
         assertEquals(5, canvas.selRow);
         assertEquals(6, canvas.selCol);
         assertEquals(4, canvas.selType);
-        assertEquals(4, canvas.currentLevel);
+        assertEquals(4, canvas.currentType);
         assertEquals(2, canvas.typeCount);
         assertTrue(canvas.hintA && canvas.hintF && !canvas.hintB);
         assertEquals(17, canvas.moveCount);
