@@ -974,7 +974,7 @@ public final class MagnetCanvas extends FullCanvas
             // Fire rotates the cursor piece while playing, and confirms the choice while picking a
             // magnet.
             if( (state==stateGame) ) moveSign = 1;
-            else if (state==stateLevel) abortRequested=true;
+            else if (state==stateLevel) magnetChosen=true;
         }
 
         else if (isKeyHeld(50) || isKeyHeld(keyUp))
@@ -2481,7 +2481,7 @@ public final class MagnetCanvas extends FullCanvas
     {
         nextType();
         state = stateLevel;
-        abortRequested = false;
+        magnetChosen = false;
         boolean quit = false;
         selectFirstOfType();
         typeCount = countType(currentType);
@@ -2494,8 +2494,8 @@ public final class MagnetCanvas extends FullCanvas
             flushRepaint();
             waitMillis(2000);
             showBonus = false;
-            // Runs until fire in stateLevel sets abortRequested, or the pause menu quits.
-            while (!abortRequested && !quit)
+            // Runs until fire in stateLevel sets magnetChosen, or the pause menu quits.
+            while (!magnetChosen && !quit)
             {
                 if (!isSoundPlaying(game.levelTracks[trackIndex]))
                     playSound(game.levelTracks[trackIndex], 0, 0, 1);
@@ -3330,7 +3330,7 @@ public final class MagnetCanvas extends FullCanvas
     int moveDirection                            ;
     boolean pauseRequested                       ;
 
-    boolean abortRequested                       ;
+    boolean magnetChosen                         ;
     boolean pendingMove                          ;
     /**
      * Direction recorded for dropCell by a probe. -1 when none.
@@ -3689,7 +3689,7 @@ public final class MagnetCanvas extends FullCanvas
         moveSign = -1;
         autoPlay=false;
         cursorBlink=true;
-        abortRequested=false;
+        magnetChosen=false;
         curDir = 0;
         hintA = false;
         hintB = false;

@@ -330,7 +330,7 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.timeCarry = 0; // время, перенесённое с прошлых уровней
 			loadWallSprite(canvas.trackIndex);
 			canvas.playTutorial();
-			canvas.abortRequested = false;
+			canvas.magnetChosen = false;
 		}
 		// Magnet count grows by one per round across all stages. Stage 1, round 2 with
 		// roundsPerStage r gives 12 + r.
@@ -349,7 +349,7 @@ public class Magnets extends MIDlet implements Runnable
 			// A stage's wall is loaded at its first round, and a continued game (update still
 			// false) loads its stage's wall whatever the round.
 			if (canvas.round == 0 || !update) loadWallSprite(canvas.trackIndex);
-			if (!canvas.abortRequested)
+			if (!canvas.magnetChosen)
 			{
 				long startTime = System.currentTimeMillis();
 				if (update)
@@ -376,7 +376,7 @@ public class Magnets extends MIDlet implements Runnable
 					canvas.playSound(levelTracks[canvas.trackIndex], 0, 0, 1);
 				}
 
-				if (!canvas.abortRequested)
+				if (!canvas.magnetChosen)
 				{
 					aborted = canvas.chooseMagnet();
 				}
@@ -385,7 +385,7 @@ public class Magnets extends MIDlet implements Runnable
 					// On the first turn of a continued game update is still false, so playTurn
 					// receives true.
 					aborted = canvas.playLevel(!update);
-					canvas.abortRequested = false;
+					canvas.magnetChosen = false;
 				}
 				if (canvas.gameOver || (canvas.remainingMoves == 0))
 				{
@@ -1481,7 +1481,7 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.hintH = readBoolean(recordData);
 		canvas.currentType = readInt(recordData);
 		canvas.typeCount = readInt(recordData);
-		canvas.abortRequested = readBoolean(recordData);
+		canvas.magnetChosen = readBoolean(recordData);
 		level = readInt(recordData);
 		canvas.timeCarry = readInt(recordData);
 
@@ -1736,7 +1736,7 @@ public class Magnets extends MIDlet implements Runnable
 		pos = writeBoolean(canvas.hintH, recordData, pos);
 		pos = writeInt(canvas.currentType, recordData, pos);
 		pos = writeInt(canvas.typeCount, recordData, pos);
-		pos = writeBoolean(canvas.abortRequested, recordData, pos);
+		pos = writeBoolean(canvas.magnetChosen, recordData, pos);
 		pos = writeInt(level, recordData, pos);
 		pos = writeInt(canvas.timeCarry, recordData, pos);
 

@@ -72,7 +72,7 @@ public class MagnetsTest
         canvas.elapsedSeconds = 50;
         canvas.moveCount = 20;
         canvas.bonusCount = 0;
-        canvas.abortRequested = true;
+        canvas.magnetChosen = true;
     }
 
     static Thread playGame()
@@ -287,7 +287,7 @@ public class MagnetsTest
         canvas.remainingMoves = 7;
         canvas.bonusCount = 2;
         canvas.timeCarry = 12;
-        canvas.abortRequested = true;
+        canvas.magnetChosen = true;
         canvas.typeUsed[3] = true;
         app.totalScore = 450;
         app.level = 2;
@@ -317,7 +317,7 @@ public class MagnetsTest
             java.util.Arrays.fill(canvas.board[i], 0);
         }
         canvas.curRow = canvas.curCol = canvas.selRow = canvas.selCol = canvas.round = canvas.trackIndex = 0;
-        canvas.hintA = canvas.hintF = canvas.abortRequested = canvas.typeUsed[3] = false;
+        canvas.hintA = canvas.hintF = canvas.magnetChosen = canvas.typeUsed[3] = false;
         canvas.moveCount = canvas.elapsedSeconds = canvas.remainingMoves = canvas.bonusCount = canvas.timeCarry = 0;
         app.totalScore = 0;
         app.level = 1;
@@ -340,7 +340,7 @@ public class MagnetsTest
         assertEquals(7, canvas.remainingMoves);
         assertEquals(2, canvas.bonusCount);
         assertEquals(12, canvas.timeCarry);
-        assertTrue(canvas.abortRequested);
+        assertTrue(canvas.magnetChosen);
         assertTrue(canvas.typeUsed[3]);
         assertEquals(450, app.totalScore);
         assertEquals(2, app.level);
