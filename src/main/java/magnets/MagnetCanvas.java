@@ -591,20 +591,20 @@ public final class MagnetCanvas extends FullCanvas
     }
 
     /**
-     * Charges levelBonusSeconds[game.level - 1] against the remaining time, capped at what is
+     * Charges penaltySeconds[game.level - 1] against the remaining time, capped at what is
      * left. game.level must be between 1 and the table length (3).
      */
-    final void addBonusTime()
+    final void addPenaltyTime()
     {
-        bonusCount++;
-        int adjustedBonus=levelBonusSeconds[game.level-1];
-        if (adjustedBonus>(timeLimit - elapsedSeconds))
-          adjustedBonus=timeLimit- elapsedSeconds;
-        elapsedSeconds =elapsedSeconds + adjustedBonus;
+        penaltyCount++;
+        int penalty=penaltySeconds[game.level-1];
+        if (penalty>(timeLimit - elapsedSeconds))
+          penalty=timeLimit- elapsedSeconds;
+        elapsedSeconds =elapsedSeconds + penalty;
         // clockStart moves back by the same amount so playLevel's per-second check stays in step.
         // With 30 s elapsed and 10 added, elapsed becomes 40 and clockStart moves 10000 ms
         // earlier.
-        clockStart=clockStart-(long)(adjustedBonus*1000);
+        clockStart=clockStart-(long)(penalty*1000);
     }
 
     final void drawDialog(Graphics g, String line1, String line2)
@@ -1901,7 +1901,7 @@ public final class MagnetCanvas extends FullCanvas
         System.out.println("Configurazione piazzata");
         elapsedSeconds = 0;
         moveCount = 0;
-        bonusCount = 0;
+        penaltyCount = 0;
         assignTypes();
         currentType = 1;
         flushRepaint();
@@ -2209,7 +2209,7 @@ public final class MagnetCanvas extends FullCanvas
                 if (!warnedOnce)
                 {
                     warnedOnce = true;
-                    addBonusTime();
+                    addPenaltyTime();
                     long start = System.currentTimeMillis();
                     showNotice = true;
                     flushRepaint();
@@ -3393,8 +3393,8 @@ public final class MagnetCanvas extends FullCanvas
 
     int fallDir                                  ;
     int fallY                                    ;
-    int bonusCount                               ;
-    int levelBonusSeconds[]                      ;
+    int penaltyCount                             ;
+    int penaltySeconds[]                         ;
 
     // Rendering variables
     int gridSize                                 ;
@@ -3729,9 +3729,9 @@ public final class MagnetCanvas extends FullCanvas
         warnedOnce = false;
 
 
-        bonusCount = 0;
+        penaltyCount = 0;
         // One entry per game.level, starting at level 1.
-        levelBonusSeconds = new int[] { 10, 15, 20 };
+        penaltySeconds = new int[] { 10, 15, 20 };
 
         pendingMove = false;
         pendingDir = -1;

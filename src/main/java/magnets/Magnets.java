@@ -1333,7 +1333,7 @@ public class Magnets extends MIDlet implements Runnable
 		}
 		else if (i == 4)
 		{
-			return " " + canvas.bonusCount;
+			return " " + canvas.penaltyCount;
 		}
 		else if (i == 5)
 		{
@@ -1466,7 +1466,7 @@ public class Magnets extends MIDlet implements Runnable
 		canvas.moveCount = readInt(recordData);
 		canvas.elapsedSeconds = readInt(recordData);
 		canvas.remainingMoves = readInt(recordData);
-		canvas.bonusCount = readInt(recordData);
+		canvas.penaltyCount = readInt(recordData);
 		totalScore = readInt(recordData);
 		canvas.selType = readInt(recordData);
 		canvas.selCol = readInt(recordData);
@@ -1721,7 +1721,7 @@ public class Magnets extends MIDlet implements Runnable
 		pos = writeInt(canvas.moveCount, recordData, pos);
 		pos = writeInt(canvas.elapsedSeconds, recordData, pos);
 		pos = writeInt(canvas.remainingMoves, recordData, pos);
-		pos = writeInt(canvas.bonusCount, recordData, pos);
+		pos = writeInt(canvas.penaltyCount, recordData, pos);
 		pos = writeInt(totalScore, recordData, pos);
 		pos = writeInt(canvas.selType, recordData, pos);
 		pos = writeInt(canvas.selCol, recordData, pos);

@@ -39,7 +39,7 @@ public class MagnetCanvasTest
         canvas.timeLimit = 100;
         canvas.elapsedSeconds = 0;
         canvas.moveCount = 0;
-        canvas.bonusCount = 0;
+        canvas.penaltyCount = 0;
         canvas.selRow = -1;
         canvas.selCol = -1;
         canvas.clearKeys();
@@ -185,7 +185,7 @@ public class MagnetCanvasTest
         assertEquals(112, canvas.board[8][9]);
         assertEquals(-12, canvas.board[9][9]);
         assertEquals(0, canvas.board[8][10]);
-        assertEquals(1, canvas.bonusCount);
+        assertEquals(1, canvas.penaltyCount);
         assertEquals(10, canvas.elapsedSeconds);
     }
 

@@ -71,7 +71,7 @@ public class MagnetsTest
         canvas.remainingMoves = 1;
         canvas.elapsedSeconds = 50;
         canvas.moveCount = 20;
-        canvas.bonusCount = 0;
+        canvas.penaltyCount = 0;
         canvas.magnetChosen = true;
     }
 
@@ -285,7 +285,7 @@ public class MagnetsTest
         canvas.moveCount = 17;
         canvas.elapsedSeconds = 33;
         canvas.remainingMoves = 7;
-        canvas.bonusCount = 2;
+        canvas.penaltyCount = 2;
         canvas.timeCarry = 12;
         canvas.magnetChosen = true;
         canvas.typeUsed[3] = true;
@@ -318,7 +318,7 @@ public class MagnetsTest
         }
         canvas.curRow = canvas.curCol = canvas.selRow = canvas.selCol = canvas.round = canvas.trackIndex = 0;
         canvas.hintA = canvas.hintF = canvas.magnetChosen = canvas.typeUsed[3] = false;
-        canvas.moveCount = canvas.elapsedSeconds = canvas.remainingMoves = canvas.bonusCount = canvas.timeCarry = 0;
+        canvas.moveCount = canvas.elapsedSeconds = canvas.remainingMoves = canvas.penaltyCount = canvas.timeCarry = 0;
         app.totalScore = 0;
         app.level = 1;
 
@@ -338,7 +338,7 @@ public class MagnetsTest
         assertEquals(17, canvas.moveCount);
         assertEquals(33, canvas.elapsedSeconds);
         assertEquals(7, canvas.remainingMoves);
-        assertEquals(2, canvas.bonusCount);
+        assertEquals(2, canvas.penaltyCount);
         assertEquals(12, canvas.timeCarry);
         assertTrue(canvas.magnetChosen);
         assertTrue(canvas.typeUsed[3]);
