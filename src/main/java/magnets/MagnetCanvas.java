@@ -2469,11 +2469,11 @@ public final class MagnetCanvas extends FullCanvas
             drawDialog(g, messages[introPhase], messages[introPhase + 1]);
         }
         else if (showNotice) drawMessage(g, messages[3], 0xff0000);
-        else if (showBonus) drawMessage(g, messages[4], 0xffee36);
+        else if (showChoose) drawMessage(g, messages[4], 0xffee36);
         else if (showSuccess) drawMessage(g, messages[5], 0x00ff00);
-        else if (showTimeout) drawMessage(g, messages[8], 0xff0000);
-        else if (showComplete) drawMessage(g, messages[25], 0xff0000);
-        else if (showDone) drawMessage(g, messages[38], 0x00ff00);
+        else if (showCannotTurn) drawMessage(g, messages[8], 0xff0000);
+        else if (showTimeOver) drawMessage(g, messages[25], 0xff0000);
+        else if (showSaved) drawMessage(g, messages[38], 0x00ff00);
     }
 
     // Lets the player pick which magnet of the current type to take out; true when the game was quit
@@ -2490,10 +2490,10 @@ public final class MagnetCanvas extends FullCanvas
         // stays selected.
         if (typeCount > 1)
         {
-            showBonus = true;
+            showChoose = true;
             flushRepaint();
             waitMillis(2000);
-            showBonus = false;
+            showChoose = false;
             // Runs until fire in stateLevel sets magnetChosen, or the pause menu quits.
             while (!magnetChosen && !quit)
             {
@@ -2508,11 +2508,11 @@ public final class MagnetCanvas extends FullCanvas
                     {
                         drawBoard();
                         state = stateLevel;
-                        if (showDone)
+                        if (showSaved)
                         {
                             flushRepaint();
                             waitMillis(2000);
-                            showDone = false;
+                            showSaved = false;
                         }
                         levelStartTime = System.currentTimeMillis();
                     }
@@ -2564,11 +2564,11 @@ public final class MagnetCanvas extends FullCanvas
                 {
                     drawBoard();
                     state = stateGame;
-                    if (showDone)
+                    if (showSaved)
                     {
                         flushRepaint();
                         waitMillis(2000);
-                        showDone = false;
+                        showSaved = false;
                     }
                     messageStart = System.currentTimeMillis();
                     // The time spent in the pause menu is added to clockStart, so it does not
@@ -2601,10 +2601,10 @@ public final class MagnetCanvas extends FullCanvas
         }
         if (timeUp)
         {
-            showComplete = true;
+            showTimeOver = true;
             flushRepaint();
             waitMillis(2000);
-            showComplete = false;
+            showTimeOver = false;
             state = statePause;
             game.showTimeUp();
         }
@@ -2977,10 +2977,10 @@ public final class MagnetCanvas extends FullCanvas
     final void rotationBlocked()
     {
         long start = System.currentTimeMillis();
-        showTimeout = true;
+        showCannotTurn = true;
         flushRepaint();
         waitOrKey(2000, true);
-        showTimeout = false;
+        showCannotTurn = false;
         // Clears the key that may have ended the message early, so it is not taken as a move.
         clearKeys();
         // The message time does not count against the level clock.
@@ -3362,11 +3362,11 @@ public final class MagnetCanvas extends FullCanvas
     long messageStart                            ;
     long levelStartTime                          ;
     boolean showNotice                           ;
-    boolean showBonus                            ;
+    boolean showChoose                           ;
     boolean showSuccess                          ;
-    boolean showComplete                         ;
-    boolean showTimeout                          ;
-    boolean showDone                             ;
+    boolean showTimeOver                         ;
+    boolean showCannotTurn                       ;
+    boolean showSaved                            ;
     boolean warnedOnce                           ;
 
     int pieceTypes                               ;
@@ -3720,12 +3720,12 @@ public final class MagnetCanvas extends FullCanvas
         moveBlocked = false;
 
         showNotice = false;
-        showBonus = false;
+        showChoose = false;
         showSuccess = false;
-        showTimeout = false;
+        showCannotTurn = false;
 
-        showComplete = false;
-        showDone = false;
+        showTimeOver = false;
+        showSaved = false;
         warnedOnce = false;
 
 

@@ -525,7 +525,7 @@ public class Magnets extends MIDlet implements Runnable
 				{
 					// Saves before leaving, so the main menu can offer to continue.
 					saveGameState();
-					canvas.showDone = true;
+					canvas.showSaved = true;
 					firstRun = false;
 					finished = true;
 				}

@@ -305,7 +305,7 @@ public class MagnetsTest
             Phone.press(canvas, key);
         }
         end(pause);
-        assertTrue(canvas.showDone);
+        assertTrue(canvas.showSaved);
         assertFalse(app.firstRun);
         // every save since the start has replaced the one record
         RecordStore store = RecordStore.openRecordStore(app.storeName, false);
