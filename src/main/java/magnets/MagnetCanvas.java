@@ -478,7 +478,7 @@ public final class MagnetCanvas extends FullCanvas
      */
     final int pollKey()
     {
-        int i = -4500; // no key
+        int i = noCode; // no key
         if (isKeyHeld(48)) i = 48;
         else if (isKeyHeld(49)) i = 49;
         else if (isKeyHeld(50)) i = 50;
@@ -1172,7 +1172,7 @@ public final class MagnetCanvas extends FullCanvas
         if (i == 6) return 1;
         if (i == 2) return 5;
         if (i == 5) return 2;
-        return -4500;
+        return noCode;
     }
 
 

@@ -166,7 +166,7 @@ public class Magnets extends MIDlet implements Runnable
 			Thread.yield();
 			canvas.flushRepaint();
 			canvas.frameDelay(100);
-			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
+			if (canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[0] == 0)
@@ -222,15 +222,15 @@ public class Magnets extends MIDlet implements Runnable
 					}
 				}
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[0] = (selection[0] + 1) % menuSizes[0];
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[0] = (selection[0] - 1 + menuSizes[0]) % menuSizes[0];
 			}
@@ -266,7 +266,7 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.flushRepaint();
 			}
 			canvas.frameDelay(100);
-			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
+			if (canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				canvas.state = canvas.stateGame;
@@ -290,9 +290,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				cond = true;
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[2] = (selection[2] + 1) % menuSizes[2];
 				// While no saved game exists, index 1 (continue) is skipped in both directions.
@@ -301,9 +301,9 @@ public class Magnets extends MIDlet implements Runnable
 					selection[2] = 2;
 				}
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[2] = (selection[2] - 1 + menuSizes[2]) % menuSizes[2];
 				if (firstRun && selection[2] == 1)
@@ -495,7 +495,7 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.flushRepaint();
 			}
 			canvas.frameDelay(100);
-			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
+			if (canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[3] == 0)
@@ -542,15 +542,15 @@ public class Magnets extends MIDlet implements Runnable
 					finished = cond;
 				}
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				selection[3] = (selection[3] + 1) % menuSizes[3];
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				selection[3] = (selection[3] - 1 + menuSizes[3]) % menuSizes[3];
 			}
@@ -609,7 +609,7 @@ public class Magnets extends MIDlet implements Runnable
 				canvas.playSound(1, 0, 0, 1);
 			}
 			Thread.yield();
-			if ((canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5)))
+			if ((canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5)))
 			{
 				canvas.clearKeys();
 				finished = true;
@@ -657,16 +657,16 @@ public class Magnets extends MIDlet implements Runnable
 
 			textY -= scrollSpeed;
 			scrollAngle = (scrollAngle + 15) % 360;
-			if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.gameActionHeld[8])
+			if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.gameActionHeld[Canvas.FIRE])
 			{
 				canvas.clearKeys();
 				scrolling = false;
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
 				cond1 = true;
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
 				cond2 = true;
 			}
@@ -710,23 +710,23 @@ public class Magnets extends MIDlet implements Runnable
 
 		while (!cond)
 		{
-			if (canvas.gameActionHeld[2] || canvas.gameActionHeld[1])
+			if (canvas.gameActionHeld[Canvas.LEFT] || canvas.gameActionHeld[Canvas.UP])
 			{
-				canvas.gameActionHeld[2] = false;
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.LEFT] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				// The step is kept after the key is released, so the ring keeps turning. 360 - 4
 				// is the same as -4 modulo 360, which turns it the other way.
 				rotationStep = 360 - 2 * angleStep;
 			}
-			else if (canvas.gameActionHeld[5] || canvas.gameActionHeld[6])
+			else if (canvas.gameActionHeld[Canvas.RIGHT] || canvas.gameActionHeld[Canvas.DOWN])
 			{
-				canvas.gameActionHeld[5] = false;
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.RIGHT] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				rotationStep = 2 * angleStep;
 			}
-			else if (canvas.gameActionHeld[8])
+			else if (canvas.gameActionHeld[Canvas.FIRE])
 			{
-				canvas.gameActionHeld[8] = false;
+				canvas.gameActionHeld[Canvas.FIRE] = false;
 				cond = true;
 				// Icons sit 72 degrees apart. The icon index is derived from the rotation
 				// quadrant. For example, rotation 0 gives (8 - 1) % 5 = 2, and rotation 144 gives
@@ -1062,7 +1062,7 @@ public class Magnets extends MIDlet implements Runnable
 			Thread.yield();
 			canvas.flushRepaint();
 			canvas.frameDelay(100);
-			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
+			if (canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[1] == 4)
@@ -1070,12 +1070,12 @@ public class Magnets extends MIDlet implements Runnable
 					cond = true;
 				}
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
 				// Entries whose icon is -1 are value rows drawn under a label. The loop skips
 				// them, so only indices 0, 2 and 4 can be selected. At least one entry must have
 				// an icon, or the loop never ends.
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				do
 				{
@@ -1083,9 +1083,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				while (menuIcons[1][selection[1]] == -1);
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				do
 				{
@@ -1093,9 +1093,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				while (menuIcons[1][selection[1]] == -1);
 			}
-			else if (canvas.gameActionHeld[2] || canvas.isKeyHeld(Canvas.KEY_NUM4))
+			else if (canvas.gameActionHeld[Canvas.LEFT] || canvas.isKeyHeld(Canvas.KEY_NUM4))
 			{
-				canvas.gameActionHeld[2] = false;
+				canvas.gameActionHeld[Canvas.LEFT] = false;
 				canvas.releaseKey(Canvas.KEY_NUM4);
 				// The difficulty can only change outside a running game, since the time limit
 				// depends on it.
@@ -1115,9 +1115,9 @@ public class Magnets extends MIDlet implements Runnable
 					}
 				}
 			}
-			else if (canvas.gameActionHeld[5] || canvas.isKeyHeld(Canvas.KEY_NUM6))
+			else if (canvas.gameActionHeld[Canvas.RIGHT] || canvas.isKeyHeld(Canvas.KEY_NUM6))
 			{
-				canvas.gameActionHeld[5] = false;
+				canvas.gameActionHeld[Canvas.RIGHT] = false;
 				canvas.releaseKey(Canvas.KEY_NUM6);
 				if (selection[1] == 0 && !playing)
 				{
@@ -1161,7 +1161,7 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.flushRepaint();
 
 			canvas.frameDelay(100);
-			if (canvas.gameActionHeld[8] || canvas.isKeyHeld(Canvas.KEY_NUM5))
+			if (canvas.gameActionHeld[Canvas.FIRE] || canvas.isKeyHeld(Canvas.KEY_NUM5))
 			{
 				canvas.clearKeys();
 				if (selection[4] == 3)
@@ -1170,18 +1170,18 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				finished = true;
 			}
-			else if (canvas.gameActionHeld[6] || canvas.isKeyHeld(Canvas.KEY_NUM8))
+			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				canvas.gameActionHeld[6] = false;
+				canvas.gameActionHeld[Canvas.DOWN] = false;
 				canvas.releaseKey(Canvas.KEY_NUM8);
 				if (selection[4] == 2)
 				{
 					selection[4] = 3;
 				}
 			}
-			else if (canvas.gameActionHeld[1] || canvas.isKeyHeld(Canvas.KEY_NUM2))
+			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				canvas.gameActionHeld[1] = false;
+				canvas.gameActionHeld[Canvas.UP] = false;
 				canvas.releaseKey(Canvas.KEY_NUM2);
 				if (selection[4] == 3)
 				{
@@ -1634,7 +1634,7 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.frameDelay(100);
 			// -4500 means no key is pending. Once inputTicks exceeds nameLength, only key codes -6
 			// and -7 are passed on.
-			if ((tmp1 = canvas.pollKey()) != -4500)
+			if ((tmp1 = canvas.pollKey()) != MagnetCanvas.noCode)
 			{
 				if (!(inputTicks > nameLength) || (tmp1 == -6) || (tmp1 == -7))
 				{
