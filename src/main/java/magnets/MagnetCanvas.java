@@ -3455,8 +3455,8 @@ public final class MagnetCanvas extends FullCanvas
     int charCycle                                ;
 
     // Parametri grafici e audio
-    int hudGapX                                  ;
-    int hudGapY                                  ;
+    int bottomBarHeight                          ;
+    int topBarHeight                             ;
     int boardColors[][]                          ;
 
     boolean keyPressedFlag                       ;
@@ -3550,7 +3550,7 @@ public final class MagnetCanvas extends FullCanvas
     boolean redrawAll                            ;
 
     int fontHalfHeight                           ;
-    int introSizes[]                             ;
+    int secondsPerMagnet[]                       ;
 
     // Costanti pulsanti
 
@@ -3674,7 +3674,7 @@ public final class MagnetCanvas extends FullCanvas
         typedText = "";
         spareTicks = 100;
         typeCount = 0;
-        introSizes = new int[] { 20, 16, 12 };
+        secondsPerMagnet = new int[] { 20, 16, 12 };
         timeUp = false;
         pauseOffset = 0L;
 
@@ -3776,8 +3776,8 @@ public final class MagnetCanvas extends FullCanvas
         spareY = 0;
 
         trackIndex = 0;
-        hudGapX = 5;
-        hudGapY = 4;
+        bottomBarHeight = 5;
+        topBarHeight = 4;
 
         boardColors = new int[][] {
                 {0xefefef, 0xffffff},

@@ -50,7 +50,7 @@ public class Magnets extends MIDlet implements Runnable
 	int margin = 0, electroOffset = 0, iconOffsetY = 0;
 
 	boolean playing = false;
-	boolean[] levelUnlocked = new boolean[]{true, true, true, true, true};
+	boolean[] languageEnabled = new boolean[]{true, true, true, true, true};
 	int maxLevel = 3;
 
 	String storeName = "magnets";
@@ -128,7 +128,7 @@ public class Magnets extends MIDlet implements Runnable
 		showSplash();
 		// The picked icon's 1-based index selects the language, so it must stay within 1 to 5 for
 		// languageCodes and helpOffset.
-		language = pickLevel();
+		language = pickLanguage();
 		showLoadingScreen();
 		canvas.messages = readLines(loadTextResource("/res/menuTexts_" + languageCodes[language - 1] + ".txt", -1, -1, true));
 		drawProgress(10);
@@ -344,7 +344,7 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			// The time limit scales with the magnet count and the difficulty factor. Time left
 			// over from a cleared round is added on.
-			canvas.timeLimit = canvas.placeCount * canvas.introSizes[level - 1] + canvas.timeCarry;
+			canvas.timeLimit = canvas.placeCount * canvas.secondsPerMagnet[level - 1] + canvas.timeCarry;
 
 			// A stage's wall is loaded at its first round, and a continued game (update still
 			// false) loads its stage's wall whatever the round.
@@ -700,10 +700,10 @@ public class Magnets extends MIDlet implements Runnable
 		System.gc();
 	}
 
-	final int pickLevel()
+	final int pickLanguage()
 	{
 		canvas.clearKeys();
-		int levelSelect = 0;
+		int choice = 0;
 		int rotation = 0, diff = 0;
 		int[] iconX = new int[5], iconY = new int[5];
 		boolean cond = false;
@@ -731,8 +731,8 @@ public class Magnets extends MIDlet implements Runnable
 				// Icons sit 72 degrees apart. The icon index is derived from the rotation
 				// quadrant. For example, rotation 0 gives (8 - 1) % 5 = 2, and rotation 144 gives
 				// (8 - 3) % 5 = 0, which maps to 5. The result is 1-based.
-				levelSelect = (8 - (rotation / 72 + 1)) % 5;
-				if (levelSelect == 0) levelSelect = 5;
+				choice = (8 - (rotation / 72 + 1)) % 5;
+				if (choice == 0) choice = 5;
 			}
 			if (!cond)
 			{
@@ -740,7 +740,7 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			else
 			{
-				if (!levelUnlocked[levelSelect - 1]) // не произошло ли избрание неактивного уровня?
+				if (!languageEnabled[choice - 1]) // a disabled language was chosen
 				{
 					cond = false;
 				}
@@ -760,7 +760,7 @@ public class Magnets extends MIDlet implements Runnable
 				// halves the radius.
 				iconX[i] = canvas.centerX - 10 + (canvas.cosTable[diff] >> 1);
 				iconY[i] = canvas.centerY - 5 + (canvas.sinTable[diff] >> 1); // отвечает за координаты кругового меню
-				if (levelUnlocked[i])
+				if (languageEnabled[i])
 				{
 					canvas.drawButton(i + 1, iconX[i], iconY[i], 1);
 				}
@@ -774,7 +774,7 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.frameDelay(100);
 		}
 		canvas.waitMillis(2000);
-		return levelSelect;
+		return choice;
 	}
 
 	final void showSplash()
@@ -1430,8 +1430,8 @@ public class Magnets extends MIDlet implements Runnable
 
 		canvas.boardX = canvas.centerX - canvas.boardCols * canvas.cellSize / 2;
 		canvas.boardRight = canvas.boardX + canvas.boardCols * canvas.cellSize;
-		int h = canvas.canvasHeight - canvas.hudGapX - canvas.boardRows * canvas.cellSize;
-		canvas.boardY = (4 * canvas.hudGapY + 2 + h) / 2;
+		int h = canvas.canvasHeight - canvas.bottomBarHeight - canvas.boardRows * canvas.cellSize;
+		canvas.boardY = (4 * canvas.topBarHeight + 2 + h) / 2;
 	}
 
 	final void loadWallSprite(int index)
