@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game canvas for the magnet puzzle. It holds the board model, the back buffer, key and sound
- * state, and the blocking loops (playLevel, chooseMagnet, playTutorial, playIntro). Those loops
+ * state, and the blocking loops (playLevel, chooseMagnet, playTutorial, releaseMagnets), which
  * run on the calling thread and draw through flushRepaint.
  */
 public final class MagnetCanvas extends FullCanvas
@@ -956,9 +956,9 @@ public final class MagnetCanvas extends FullCanvas
         if (isKeyHeld(-6))
         {
             releaseKey(-6);
-             // The left soft key starts the release phase (playIntro) only while something is
+             // The left soft key starts the release phase (releaseMagnets) only while something is
              // attached. D and H are not part of this test.
-             if ((hintA) | (hintB) | (hintC) | (hintE) | (hintF) | (hintG)) autoPlay=true;
+             if ((hintA) | (hintB) | (hintC) | (hintE) | (hintF) | (hintG)) releasing=true;
         }
         else if (isKeyHeld(-7))
         {
@@ -1654,7 +1654,7 @@ public final class MagnetCanvas extends FullCanvas
     }
 
     // Lets the attached magnets go while the cursor blinks
-    final void playIntro()
+    final void releaseMagnets()
     {
         // The snapshot lets the whole release be undone if it ends badly.
         saveSnapshot();
@@ -2257,7 +2257,7 @@ public final class MagnetCanvas extends FullCanvas
             if (attach)
             {
                 // opposite is noCode for a rotation, and moveCursorFrom then rotates back instead
-                // of stepping. playIntro's -noCode push did not move the piece: nothing to undo.
+                // of stepping. the release's -noCode push did not move the piece: nothing to undo.
                 if (move != -noCode) moveCursorFrom(row, col, opposite);
                 // If this step gained new attachments, the whole step is rolled back through
                 // moveBlocked in tryCursorStep.
@@ -2579,10 +2579,10 @@ public final class MagnetCanvas extends FullCanvas
             }
             if (!quit)
             {
-                if (autoPlay)
+                if (releasing)
                 {
-                    playIntro();
-                    autoPlay = false;
+                    releaseMagnets();
+                    releasing = false;
                 }
                 levelDone = tryCursorStep(true, true, true);
                 moveDirection = noCode;
@@ -2688,13 +2688,13 @@ public final class MagnetCanvas extends FullCanvas
                 stepStart = now;
                 introStep++;
             }
-            if (autoPlay)
+            if (releasing)
             {
                 // The blink of a scripted release stops after a fixed number of moves in phases 60
                 // and 68.
                 if (introStep > 16 && introPhase == 60 || introStep > 27 && introPhase == 68)
                 {
-                    autoPlay = false;
+                    releasing = false;
                     cursorBlink = true;
                 }
                 else if (now - lastBlink > blinkDelay)
@@ -2713,7 +2713,7 @@ public final class MagnetCanvas extends FullCanvas
             flushRepaint();
             frameDelay(150);
         }
-        autoPlay = false;
+        releasing = false;
         cursorBlink = true;
     }
 
@@ -2725,7 +2725,7 @@ public final class MagnetCanvas extends FullCanvas
         // pulling or snapshots.
         if (introMoves[introStep][2] > 0)
         {
-            autoPlay = true;
+            releasing = true;
             hintA = false;
             hintB = false;
             hintC = false;
@@ -2735,7 +2735,7 @@ public final class MagnetCanvas extends FullCanvas
             hintG = false;
             hintH = false;
         }
-        tryCursorStep(!autoPlay, !autoPlay, true);
+        tryCursorStep(!releasing, !releasing, true);
         moveDirection = noCode;
         moveSign = -1;
     }
@@ -3105,7 +3105,7 @@ public final class MagnetCanvas extends FullCanvas
         // movement, then carrying the attached magnets, and last pushing neighbours. Each later
         // failure restores the snapshot taken here.
         if (!isTileFree(curRow, curCol, curDir, moveDirection)) return false;
-        // With pull false (playIntro's release phase) both target cells must be empty. Otherwise
+        // With pull false (releaseMagnets) both target cells must be empty. Otherwise
         // only blockers stop the move, since carried and pushed magnets are handled afterwards.
         if (!isPairFree(curRow, curCol, curDir, moveDirection, !pull)) return false;
         if (save) saveSnapshot();
@@ -3152,7 +3152,7 @@ public final class MagnetCanvas extends FullCanvas
             if (moveSign == 1 && redraw) rotationBlocked();
             return false;
         }
-        // -noCode, used by playIntro, counts as no move but still triggers the push below, because
+        // -noCode (releaseMagnets) counts as no move but still triggers the push below, because
         // it differs from noCode.
         if (moveDirection != noCode && moveDirection != -noCode || moveSign == 1) moveCount++;
         if (redraw) flushRepaint();
@@ -3325,7 +3325,7 @@ public final class MagnetCanvas extends FullCanvas
     int moveSign                                 ;
     /**
      * Move code, or noCode when idle. -noCode is the "push without moving" value used by
-     * playIntro.
+     * releaseMagnets.
      */
     int moveDirection                            ;
     boolean pauseRequested                       ;
@@ -3428,7 +3428,7 @@ public final class MagnetCanvas extends FullCanvas
 
     // - Variabili movimento
 
-    boolean autoPlay                             ;
+    boolean releasing                            ;
     boolean showHints                            ;
     /**
      * The cursor piece is never written into board[][]. It exists only as curRow/curCol/curDir, so
@@ -3687,7 +3687,7 @@ public final class MagnetCanvas extends FullCanvas
         keyAction = getKeyCode(FIRE);
         moveDirection=noCode;
         moveSign = -1;
-        autoPlay=false;
+        releasing=false;
         cursorBlink=true;
         magnetChosen=false;
         curDir = 0;

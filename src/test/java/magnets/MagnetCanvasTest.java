@@ -195,10 +195,10 @@ public class MagnetCanvasTest
         stickAMagnetBelowThePiece();
         canvas.keyPressed(LEFT_SOFT);
         canvas.handleInput();
-        assertTrue(canvas.autoPlay);
+        assertTrue(canvas.releasing);
 
         canvas.keyPressed(RIGHT);
-        canvas.playIntro();
+        canvas.releaseMagnets();
         assertEquals(10, canvas.curCol);
         assertFalse(canvas.hintA);
         assertEquals(110, canvas.board[10][9]);
@@ -209,7 +209,7 @@ public class MagnetCanvasTest
     public void aReleaseThatEndsStillTouchingTheMagnetIsCancelled()
     {
         stickAMagnetBelowThePiece();
-        canvas.playIntro();
+        canvas.releaseMagnets();
         assertTrue(canvas.hintA);
         assertEquals(110, canvas.board[10][9]);
 
@@ -220,7 +220,7 @@ public class MagnetCanvasTest
         canvas.placeMagnet(6, 9, 2, 1);
         canvas.board[5][9] = 2;
         canvas.keyPressed(RIGHT);
-        canvas.playIntro();
+        canvas.releaseMagnets();
         assertEquals(7, canvas.curCol);
         assertEquals(3, canvas.curDir);
     }
