@@ -1675,8 +1675,8 @@ public final class MagnetCanvas extends FullCanvas
         // pulling magnets. flushRepaint runs as the loop step.
         for (; i > 0; flushRepaint())
         {
-            if (!isSoundPlaying(game.levelTracks[trackIndex]))
-                playSound(game.levelTracks[trackIndex], 0, 0, 1);
+            if (!isSoundPlaying(game.stageTracks[stage]))
+                playSound(game.stageTracks[stage], 0, 0, 1);
             Thread.yield();
             handleInput();
             tickAnimation();
@@ -1737,12 +1737,12 @@ public final class MagnetCanvas extends FullCanvas
         {
             for (int j = 0; j < boardCols; j++)
             {
-                // The board colours come from boardColors[trackIndex], in two shades that
+                // The board colours come from boardColors[stage], in two shades that
                 // alternate like a checkerboard.
                 if ((i + j) % 2 == 0)
-                    bufferGraphics.setColor(boardColors[trackIndex][0]);
+                    bufferGraphics.setColor(boardColors[stage][0]);
                 else
-                    bufferGraphics.setColor(boardColors[trackIndex][1]);
+                    bufferGraphics.setColor(boardColors[stage][1]);
                 bufferGraphics.fillRect(boardX + j * cellSize, boardY + i * cellSize, cellSize, cellSize);
             }
         }
@@ -2497,8 +2497,8 @@ public final class MagnetCanvas extends FullCanvas
             // Runs until fire in stateLevel sets magnetChosen, or the pause menu quits.
             while (!magnetChosen && !quit)
             {
-                if (!isSoundPlaying(game.levelTracks[trackIndex]))
-                    playSound(game.levelTracks[trackIndex], 0, 0, 1);
+                if (!isSoundPlaying(game.stageTracks[stage]))
+                    playSound(game.stageTracks[stage], 0, 0, 1);
                 Thread.yield();
                 tickAnimation();
                 if (pauseRequested || handleInput())
@@ -2552,8 +2552,8 @@ public final class MagnetCanvas extends FullCanvas
         // Uses non-short-circuit | on booleans; all three are evaluated each pass.
         for (; !finished; finished = quit | levelDone | timeUp)
         {
-            if (!isSoundPlaying(game.levelTracks[trackIndex]))
-                playSound(game.levelTracks[trackIndex], 0, 0, 1);
+            if (!isSoundPlaying(game.stageTracks[stage]))
+                playSound(game.stageTracks[stage], 0, 0, 1);
             Thread.yield();
             tickAnimation();
             if (pauseRequested || handleInput())
@@ -2644,8 +2644,8 @@ public final class MagnetCanvas extends FullCanvas
         hintH = false;
         while (introPhase <= 70)
         {
-            if (!isSoundPlaying(game.levelTracks[trackIndex]))
-                playSound(game.levelTracks[trackIndex], 0, 0, 1);
+            if (!isSoundPlaying(game.stageTracks[stage]))
+                playSound(game.stageTracks[stage], 0, 0, 1);
             Thread.yield();
             long now = System.currentTimeMillis();
             if (now - phaseStart > phaseDelay)
@@ -3308,7 +3308,7 @@ public final class MagnetCanvas extends FullCanvas
     }
 
     Image sprites[]                              ;
-    int trackIndex                               ;
+    int stage                                    ;
     int trackCounts[]                            ;
     int firstMoves[][]                           ;
 
@@ -3532,7 +3532,7 @@ public final class MagnetCanvas extends FullCanvas
     int timeLimit                                ;
     boolean timeUp                               ;
     /**
-     * Round within the stage (trackIndex), 0 to roundsPerStage - 1. -1 in a saved game marks
+     * Round within the stage, 0 to roundsPerStage - 1. -1 in a saved game marks
      * that none can be continued yet.
      */
     int round                                    ;
@@ -3765,7 +3765,7 @@ public final class MagnetCanvas extends FullCanvas
         placeCount = 10;
         round = 0;
         roundsPerStage = 3;
-        // One stage per game.levelTracks entry, boardColors row and muro_N image.
+        // One stage per game.stageTracks entry, boardColors row and muro_N image.
         stageCount = 4;
         timeCarry = 0;
         rank = 0;
@@ -3775,7 +3775,7 @@ public final class MagnetCanvas extends FullCanvas
         boardSnapshot = new int[boardRows][boardCols];
         spareY = 0;
 
-        trackIndex = 0;
+        stage = 0;
         bottomBarHeight = 5;
         topBarHeight = 4;
 

@@ -78,9 +78,9 @@ public class Magnets extends MIDlet implements Runnable
 	String[] infoLines = new String[infoLineCount];
 
 	/**
-	 * Music track per stage, indexed by canvas.trackIndex.
+	 * Music track per stage, indexed by canvas.stage.
 	 */
-	int[] levelTracks = new int[]{2, 3, 2, 1};
+	int[] stageTracks = new int[]{2, 3, 2, 1};
 
 
 	public Magnets()
@@ -324,23 +324,23 @@ public class Magnets extends MIDlet implements Runnable
 
 		if (newGame)
 		{
-			canvas.trackIndex = 0;
+			canvas.stage = 0;
 			canvas.round = 0;
 			totalScore = 0;
 			canvas.timeCarry = 0; // время, перенесённое с прошлых уровней
-			loadWallSprite(canvas.trackIndex);
+			loadWallSprite(canvas.stage);
 			canvas.playTutorial();
 			canvas.magnetChosen = false;
 		}
 		// Magnet count grows by one per round across all stages. Stage 1, round 2 with
 		// roundsPerStage r gives 12 + r.
-		canvas.placeCount = 10 + canvas.trackIndex * canvas.roundsPerStage + canvas.round;
+		canvas.placeCount = 10 + canvas.stage * canvas.roundsPerStage + canvas.round;
 
-		while (!aborted && (canvas.trackIndex < canvas.stageCount) && !canvas.gameOver)
+		while (!aborted && (canvas.stage < canvas.stageCount) && !canvas.gameOver)
 		{
-			if (!canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
+			if (!canvas.isSoundPlaying(stageTracks[canvas.stage]))
 			{
-				canvas.playSound(levelTracks[canvas.trackIndex], 0, 0, 1);
+				canvas.playSound(stageTracks[canvas.stage], 0, 0, 1);
 			}
 			// The time limit scales with the magnet count and the difficulty factor. Time left
 			// over from a cleared round is added on.
@@ -348,7 +348,7 @@ public class Magnets extends MIDlet implements Runnable
 
 			// A stage's wall is loaded at its first round, and a continued game (update still
 			// false) loads its stage's wall whatever the round.
-			if (canvas.round == 0 || !update) loadWallSprite(canvas.trackIndex);
+			if (canvas.round == 0 || !update) loadWallSprite(canvas.stage);
 			if (!canvas.magnetChosen)
 			{
 				long startTime = System.currentTimeMillis();
@@ -371,9 +371,9 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.flushRepaint();
 			while (!aborted && (canvas.remainingMoves > 0) && !canvas.gameOver)
 			{
-				if (!canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
+				if (!canvas.isSoundPlaying(stageTracks[canvas.stage]))
 				{
-					canvas.playSound(levelTracks[canvas.trackIndex], 0, 0, 1);
+					canvas.playSound(stageTracks[canvas.stage], 0, 0, 1);
 				}
 
 				if (!canvas.magnetChosen)
@@ -402,12 +402,12 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.placeCount++;
 			if (canvas.round == canvas.roundsPerStage)
 			{
-				canvas.trackIndex++;
+				canvas.stage++;
 				canvas.round = 0;
 			}
 		}
 		// Shows the win screen only if every stage was finished without game over or abort.
-		waitForKey((canvas.trackIndex == canvas.stageCount) && !canvas.gameOver && !aborted);
+		waitForKey((canvas.stage == canvas.stageCount) && !canvas.gameOver && !aborted);
 		playing = false;
 		if (!aborted)
 		{
@@ -485,9 +485,9 @@ public class Magnets extends MIDlet implements Runnable
 			{
 				canvas.playSound(1, 0, 0, 1);
 			}
-			else if (playing && canvas.isSoundPlaying(levelTracks[canvas.trackIndex]))
+			else if (playing && canvas.isSoundPlaying(stageTracks[canvas.stage]))
 			{
-				canvas.stopSound(levelTracks[canvas.trackIndex]);
+				canvas.stopSound(stageTracks[canvas.stage]);
 			}
 			Thread.yield();
 			if (!finished)
@@ -1458,7 +1458,7 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		readPos = dataOffset;
 
-		canvas.trackIndex = readInt(recordData);
+		canvas.stage = readInt(recordData);
 		canvas.round = readInt(recordData);
 		canvas.curCol = readInt(recordData);
 		canvas.curRow = readInt(recordData);
@@ -1713,7 +1713,7 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		int pos = dataOffset;
 
-		pos = writeInt(canvas.trackIndex, recordData, pos);
+		pos = writeInt(canvas.stage, recordData, pos);
 		pos = writeInt(canvas.round, recordData, pos);
 		pos = writeInt(canvas.curCol, recordData, pos);
 		pos = writeInt(canvas.curRow, recordData, pos);

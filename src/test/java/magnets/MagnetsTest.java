@@ -57,7 +57,7 @@ public class MagnetsTest
      */
     static void oneMagnetLeftAtTheExit(int stage, int round)
     {
-        canvas.trackIndex = stage;
+        canvas.stage = stage;
         canvas.round = round;
         canvas.timeCarry = 0;
         Phone.clearBoard(canvas);
@@ -179,7 +179,7 @@ public class MagnetsTest
         Phone.waitFor("the round result", () -> app.menuState == 6);
         Phone.press(canvas, LEFT_SOFT);
         Phone.waitFor("the win screen", () -> app.menuState == 7);
-        assertEquals(4, canvas.trackIndex);
+        assertEquals(4, canvas.stage);
         Phone.press(canvas, FIRE);
         Phone.waitFor("the name entry", () -> canvas.state == canvas.stateResult);
         Phone.press(canvas, '2');
@@ -270,7 +270,7 @@ public class MagnetsTest
     {
         canvas.placeCount = 10;
         canvas.setupLevel();
-        canvas.trackIndex = 2;
+        canvas.stage = 2;
         canvas.round = 1;
         canvas.curRow = 7;
         canvas.curCol = 3;
@@ -316,7 +316,7 @@ public class MagnetsTest
         {
             java.util.Arrays.fill(canvas.board[i], 0);
         }
-        canvas.curRow = canvas.curCol = canvas.selRow = canvas.selCol = canvas.round = canvas.trackIndex = 0;
+        canvas.curRow = canvas.curCol = canvas.selRow = canvas.selCol = canvas.round = canvas.stage = 0;
         canvas.hintA = canvas.hintF = canvas.magnetChosen = canvas.typeUsed[3] = false;
         canvas.moveCount = canvas.elapsedSeconds = canvas.remainingMoves = canvas.penaltyCount = canvas.timeCarry = 0;
         app.totalScore = 0;
@@ -324,7 +324,7 @@ public class MagnetsTest
 
         app.loadGameState(true);
         assertArrayEquals(board, canvas.board);
-        assertEquals(2, canvas.trackIndex);
+        assertEquals(2, canvas.stage);
         assertEquals(1, canvas.round);
         assertEquals(7, canvas.curRow);
         assertEquals(3, canvas.curCol);
