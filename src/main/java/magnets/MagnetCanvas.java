@@ -1031,13 +1031,13 @@ public final class MagnetCanvas extends FullCanvas
      * Returns an index below l other than the one counted most so far (the first on ties), then
      * counts it. l must be at least 2, or the loop never ends.
      */
-    final int pickRandomTrack(int j, int k, int l)
+    final int pickRandomPattern(int j, int k, int l)
     {
         int i1 = 0;
         int j1 = 0;
         for (i1 = 0; i1 < l; i1++)
         {
-            if (trackCounts[i1] > trackCounts[j1])
+            if (patternUses[i1] > patternUses[j1])
                 j1 = i1;
         }
 
@@ -1047,7 +1047,7 @@ public final class MagnetCanvas extends FullCanvas
         do
             k1 = randomInt((long)(Math.max(j, k) * 1000), l);
         while (k1 == j1);
-        trackCounts[k1]++;
+        patternUses[k1]++;
         return k1;
     }
 
@@ -1769,18 +1769,18 @@ public final class MagnetCanvas extends FullCanvas
                 layoutGrid[i][j] = 0;
             }
         }
-        trackCounts = new int[pieceTypes + 1];
-        for (int i = 0; i < pieceTypes + 1; i++)
+        patternUses = new int[patternCount + 1];
+        for (int i = 0; i < patternCount + 1; i++)
         {
-            trackCounts[i] = 0;
+            patternUses[i] = 0;
         }
         for (int i = 0; i < gridSize; i++)
         {
             for (int j = 0; j < gridSize; j++)
             {
                 // The most used pattern so far is never drawn, which spreads patterns across
-                // blocks. With pieceTypes 3 there are four choices, 0 to 3.
-                int pattern = pickRandomTrack(i, j, pieceTypes + 1);
+                // blocks. With patternCount 3 there are four choices, 0 to 3.
+                int pattern = pickRandomPattern(i, j, patternCount + 1);
                 int rotation = (pattern + i + j) % 4;
                 // The block holding the exit always stays free of blockers.
                 if (containsExit(i, j)) pattern = 0;
@@ -3309,7 +3309,7 @@ public final class MagnetCanvas extends FullCanvas
 
     Image sprites[]                              ;
     int stage                                    ;
-    int trackCounts[]                            ;
+    int patternUses[]                            ;
     int firstMoves[][]                           ;
 
     // General game variables
@@ -3369,7 +3369,7 @@ public final class MagnetCanvas extends FullCanvas
     boolean showSaved                            ;
     boolean warnedOnce                           ;
 
-    int pieceTypes                               ;
+    int patternCount                             ;
     int maxAttempts                              ;
     int placeCount                               ;
     int remainingMoves                           ;
@@ -3746,7 +3746,7 @@ public final class MagnetCanvas extends FullCanvas
 
         tileSize = 4;
         gridSize = 4;
-        pieceTypes = 3;
+        patternCount = 3;
         layoutPatterns = new int[][][] {
                 { {0, 0, 0, 0},
                         {0, 0, 0, 0},
