@@ -1249,7 +1249,7 @@ public final class MagnetCanvas extends FullCanvas
             }
             // The pair must stay on the board after one step, and neither of its target cells may
             // hold a blocker. Other magnets there are overwritten by placeMagnet.
-            if (isTileFree(i2, j2, l1, i1))
+            if (staysOnBoard(i2, j2, l1, i1))
             {
                 if (isPairFree(i2, j2, l1, i1, false))
                 {
@@ -1300,7 +1300,7 @@ public final class MagnetCanvas extends FullCanvas
                     pendingMove = true;
                     return null;
                 }
-            if (isTileFree(j, k, dir, i1))
+            if (staysOnBoard(j, k, dir, i1))
             {
                 if (isPairFree(j, k, dir, i1, false))
                 {
@@ -1466,7 +1466,7 @@ public final class MagnetCanvas extends FullCanvas
     }
 
     // Checks that a piece moved one step in the given direction stays inside the board
-    final boolean isTileFree(int row, int col, int dir, int move)
+    final boolean staysOnBoard(int row, int col, int dir, int move)
     {
         // move is a move code. In column 1 with its tail pointing left (dir 1), a left move would
         // push the tail off the board.
@@ -3104,7 +3104,7 @@ public final class MagnetCanvas extends FullCanvas
         // Order matters: bounds and target cells first, then the snapshot, then rotation and
         // movement, then carrying the attached magnets, and last pushing neighbours. Each later
         // failure restores the snapshot taken here.
-        if (!isTileFree(curRow, curCol, curDir, moveDirection)) return false;
+        if (!staysOnBoard(curRow, curCol, curDir, moveDirection)) return false;
         // With pull false (releaseMagnets) both target cells must be empty. Otherwise
         // only blockers stop the move, since carried and pushed magnets are handled afterwards.
         if (!isPairFree(curRow, curCol, curDir, moveDirection, !pull)) return false;
@@ -3130,7 +3130,7 @@ public final class MagnetCanvas extends FullCanvas
         else if (moveDirection == 5) curCol++;
         else if (moveDirection == 1) curRow--;
         else if (moveDirection == 6) curRow++;
-        // Covers the cases isTileFree cannot see, such as a rotated tail landing on a blocker or
+        // Covers the cases staysOnBoard cannot see, such as a rotated tail landing on a blocker or
         // off the board.
         if (isOutOfBounds())
         {
