@@ -429,11 +429,11 @@ public class Magnets extends MIDlet implements Runnable
 		int time = 0;
 		boolean cond = false;
 
-		int diffTime = canvas.placeCount - canvas.remainingMoves;
+		int magnetsOut = canvas.placeCount - canvas.remainingMoves;
 		// Round score: the base of 100 grows by 10 per difficulty level, times the magnets
 		// removed, scaled down linearly by the moves used. For example, level 2 with 8 magnets and
 		// 100 moves gives 110 * 8 * 400 / 500 = 704. The clamp keeps it at 0 past 500 moves.
-		roundScore = (100 + (level - 1) * 10) * diffTime * (500 - canvas.moveCount) / 500;
+		roundScore = (100 + (level - 1) * 10) * magnetsOut * (500 - canvas.moveCount) / 500;
 		roundScore = Math.max(0, roundScore);
 		totalScore += roundScore;
 
@@ -621,7 +621,7 @@ public class Magnets extends MIDlet implements Runnable
 
 	final void showTextScreen(int screen, boolean inGame)
 	{
-		boolean cond1 = false, cond2 = false; // нажатые направления прокрутки
+		boolean upHeld = false, downHeld = false; // the scroll keys held
 		textScroll = 0;
 		if (screen == 0)
 		{
@@ -664,29 +664,29 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			else if (canvas.gameActionHeld[Canvas.UP] || canvas.isKeyHeld(Canvas.KEY_NUM2))
 			{
-				cond1 = true;
+				upHeld = true;
 			}
 			else if (canvas.gameActionHeld[Canvas.DOWN] || canvas.isKeyHeld(Canvas.KEY_NUM8))
 			{
-				cond2 = true;
+				downHeld = true;
 			}
 			else
 			{
 				canvas.clearKeys();
-				cond1 = false;
-				cond2 = false;
+				upHeld = false;
+				downHeld = false;
 				scrollSpeed = scrollStep;
 			}
 			// Positive speed moves text up. Down accelerates up to +scrollLimit, and up goes to
 			// -scrollLimit, reversing. With no key, the speed falls back to scrollStep.
-			if (cond2)
+			if (downHeld)
 			{
 				if (scrollSpeed < scrollLimit)
 				{
 					scrollSpeed++;
 				}
 			}
-			else if (cond1)
+			else if (upHeld)
 			{
 				if (scrollSpeed > -scrollLimit)
 				{
@@ -1622,7 +1622,7 @@ public class Magnets extends MIDlet implements Runnable
 		inputTicks = 0;
 
 		boolean done = false;
-		int tmp1; // реагирует на клавишу при вводе имени игрока
+		int key; // the key taken for the name
 		while (!done)
 		{
 			if (!canvas.isSoundPlaying(1))
@@ -1634,11 +1634,11 @@ public class Magnets extends MIDlet implements Runnable
 			canvas.frameDelay(100);
 			// -4500 means no key is pending. Once inputTicks exceeds nameLength, only key codes -6
 			// and -7 are passed on.
-			if ((tmp1 = canvas.pollKey()) != MagnetCanvas.noCode)
+			if ((key = canvas.pollKey()) != MagnetCanvas.noCode)
 			{
-				if (!(inputTicks > nameLength) || (tmp1 == -6) || (tmp1 == -7))
+				if (!(inputTicks > nameLength) || (key == -6) || (key == -7))
 				{
-					done = canvas.typeKey(tmp1);
+					done = canvas.typeKey(key);
 				}
 			}
 		}
@@ -1675,18 +1675,18 @@ public class Magnets extends MIDlet implements Runnable
 	 */
 	final boolean hasSavedGame()
 	{
-		int sIZE = 0;
+		int recordCount = 0;
 		RecordStore r = null;
 		try
 		{
 			r = RecordStore.openRecordStore(storeName, false);
-			sIZE = r.getNumRecords();
+			recordCount = r.getNumRecords();
 		}
 		catch (Exception e)
 		{
 		}
 
-		if (sIZE > 0)
+		if (recordCount > 0)
 		{
 			try
 			{
@@ -1696,7 +1696,7 @@ public class Magnets extends MIDlet implements Runnable
 			{
 			}
 		}
-		if (sIZE > 0)
+		if (recordCount > 0)
 		{
 			return true;
 		}
