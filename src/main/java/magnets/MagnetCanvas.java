@@ -777,7 +777,7 @@ public final class MagnetCanvas extends FullCanvas
      * Draws the leaving magnet for fallDir 0 and 2 only. The clips start no higher than the top of
      * the frame, so it vanishes as it rises past it.
      */
-    final void drawFlashers(Graphics g)
+    final void drawLeavingMagnet(Graphics g)
     {
         int i = boardX + exitCol * cellSize;
         if (fallDir == 0)
@@ -806,7 +806,7 @@ public final class MagnetCanvas extends FullCanvas
      * Sprite 11 + type holds two cells stacked. A head cell shows the lower one, so the sprite is
      * drawn a cell higher.
      */
-    final void drawPlusCell(Graphics g, int i, int j)
+    final void drawHead(Graphics g, int i, int j)
     {
         int k = boardX + j * cellSize;
         int l = boardY + i * cellSize;
@@ -815,7 +815,7 @@ public final class MagnetCanvas extends FullCanvas
         drawSprite(g, 11 + i1, k, l-cellSize, Graphics.TOP | Graphics.LEFT);
     }
 
-    final void drawSelection(Graphics g)
+    final void drawPiece(Graphics g)
     {
         int i = boardX + curCol * cellSize;
         int j = boardY + curRow * cellSize;
@@ -835,7 +835,7 @@ public final class MagnetCanvas extends FullCanvas
      * The tail has no type of its own, so the type is read from its head. The tail shows the upper
      * half of the sprite.
      */
-    final void drawMagnetSprite(Graphics g, int i, int j)
+    final void drawTail(Graphics g, int i, int j)
     {
         int k = boardX + j * cellSize;
         int l = boardY + i * cellSize;
@@ -1023,7 +1023,7 @@ public final class MagnetCanvas extends FullCanvas
             fallY--;
         }
         showFalling = false;
-        levelDoneFlag = true;
+        magnetOut = true;
         remainingMoves--;
     }
 
@@ -1713,9 +1713,9 @@ public final class MagnetCanvas extends FullCanvas
         {
             for (int j = 0; j < boardCols; j++)
                 if (board[i][j] >= 10)
-                    drawPlusCell(g, i, j);
+                    drawHead(g, i, j);
                 else if (board[i][j] <= -10)
-                    drawMagnetSprite(g, i, j);
+                    drawTail(g, i, j);
                 else if (board[i][j] == 2)
                     drawBlock(g, i, j);
         }
@@ -1942,7 +1942,7 @@ public final class MagnetCanvas extends FullCanvas
      */
     final void selectFirstOfType()
     {
-        levelDoneFlag = false;
+        magnetOut = false;
         for (int i = 0; i < boardRows; i++)
         {
             for (int j = 0; j < boardCols; j++)
@@ -2458,8 +2458,8 @@ public final class MagnetCanvas extends FullCanvas
         }
         drawMagnets(g);
         drawTargetMarks(g);
-        if (cursorBlink) drawSelection(g);
-        if (showFalling) drawFlashers(g);
+        if (cursorBlink) drawPiece(g);
+        if (showFalling) drawLeavingMagnet(g);
         drawMoveArrows(g);
         drawHud(g, true, state == stateIntro);
         // Only one message box is shown at a time, in the order tested below.
@@ -2527,7 +2527,7 @@ public final class MagnetCanvas extends FullCanvas
         }
         if (!quit)
         {
-            // selType picks the sprite used by drawFlashers when this magnet leaves the board.
+            // selType picks the sprite used by drawLeavingMagnet when this magnet leaves the board.
             selType = board[selRow][selCol] / 100;
             showSuccess = true;
             flushRepaint();
@@ -3166,9 +3166,9 @@ public final class MagnetCanvas extends FullCanvas
             restoreSnapshot();
             moveBlocked = false;
         }
-        // levelDoneFlag is set only by dropCell, and only when the selected magnet left through
+        // magnetOut is set only by dropCell, and only when the selected magnet left through
         // the exit.
-        return levelDoneFlag;
+        return magnetOut;
     }
 
     // Moves the selection to the next magnet of the current type in the pressed direction
@@ -3352,7 +3352,7 @@ public final class MagnetCanvas extends FullCanvas
     int cellSize                                 ;
     int borderWidth                              ;
     int currentType                              ;
-    boolean levelDoneFlag                        ;
+    boolean magnetOut                            ;
     int exitRow                                  ;
     int exitCol                                  ;
     int moveCount                                ;
@@ -3716,7 +3716,7 @@ public final class MagnetCanvas extends FullCanvas
         pieceMoved = new boolean[6];
 
         showFalling = false;
-        levelDoneFlag = false;
+        magnetOut = false;
         moveBlocked = false;
 
         showNotice = false;
