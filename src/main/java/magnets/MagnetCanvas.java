@@ -334,8 +334,8 @@ public final class MagnetCanvas extends FullCanvas
      */
     final boolean playSound(int j, int k, int l, int i1)
     {
-      // In game.modeSelect 2 all sounds are refused.
-      if (game.modeSelect==2) return false;
+      // In game.soundMode 2 all sounds are refused.
+      if (game.soundMode==2) return false;
         if (sounds[j] == null) return false;
         if (playingSound > 0 && playingSound != j && sounds[playingSound].getState() == Sound.SOUND_PLAYING)
         {

@@ -28,7 +28,7 @@ public class Magnets extends MIDlet implements Runnable
 	int menuState = 0;
 
 	int level = 1;
-	int modeSelect = 1, highlight = -1;
+	int soundMode = 1, highlight = -1;
 	int savedLevel;
 	int angleStep = 2, rotationStep = angleStep;
 
@@ -886,10 +886,10 @@ public class Magnets extends MIDlet implements Runnable
 			}
 			else if (menuState == 1 && i == 3)
 			{
-				int difIcon = canvas.textWidth(canvas.messages[72 + modeSelect], style, 0) >> 1;
-				if (modeSelect == 1) drawLeftArrow(g, canvas.centerX - difIcon - 8, menuY[menuState][i] - 1);
-				if (modeSelect == 2) drawRightArrow(g, canvas.centerX + difIcon + 4, menuY[menuState][i] - 1);
-				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.messages[72 + modeSelect], 0, style, 0);
+				int difIcon = canvas.textWidth(canvas.messages[72 + soundMode], style, 0) >> 1;
+				if (soundMode == 1) drawLeftArrow(g, canvas.centerX - difIcon - 8, menuY[menuState][i] - 1);
+				if (soundMode == 2) drawRightArrow(g, canvas.centerX + difIcon + 4, menuY[menuState][i] - 1);
+				canvas.drawText(g, canvas.centerX, menuY[menuState][i], canvas.messages[72 + soundMode], 0, style, 0);
 			}
 		}
 		if (menuState != 6)
@@ -1108,9 +1108,9 @@ public class Magnets extends MIDlet implements Runnable
 				}
 				else
 				{
-					if (selection[1] == 2 && modeSelect == 1)
+					if (selection[1] == 2 && soundMode == 1)
 					{
-						modeSelect = 2;
+						soundMode = 2;
 						canvas.stopSound(1);
 					}
 				}
@@ -1126,9 +1126,9 @@ public class Magnets extends MIDlet implements Runnable
 						level++;
 					}
 				}
-				else if (selection[1] == 2 && modeSelect == 2)
+				else if (selection[1] == 2 && soundMode == 2)
 				{
-					modeSelect = 1;
+					soundMode = 1;
 				}
 			}
 		}
@@ -1509,7 +1509,7 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		readPos = settingsOffset;
 		level = readInt(recordData);
-		modeSelect = readInt(recordData);
+		soundMode = readInt(recordData);
 		// Writes the record back after reading.
 		saveRecord();
 	}
@@ -1760,7 +1760,7 @@ public class Magnets extends MIDlet implements Runnable
 		readRecord();
 		int pos = settingsOffset;
 		pos = writeInt(level, recordData, pos);
-		pos = writeInt(modeSelect, recordData, pos);
+		pos = writeInt(soundMode, recordData, pos);
 		saveRecord();
 	}
 

@@ -39,7 +39,7 @@ public class MagnetsTest
     public void aQuietStart()
     {
         app.level = 1;
-        app.modeSelect = 1;
+        app.soundMode = 1;
         app.playing = false;
         app.totalScore = 0;
         app.clearScores();
@@ -239,16 +239,16 @@ public class MagnetsTest
         }
         end(settings);
         assertEquals(3, app.level);
-        assertEquals(2, app.modeSelect);
+        assertEquals(2, app.soundMode);
         assertFalse(canvas.playSound(1, 0, 0, 1));
         assertFalse(canvas.isSoundPlaying(1));
 
         app.saveSettings();
         app.level = 1;
-        app.modeSelect = 1;
+        app.soundMode = 1;
         app.loadOnStart();
         assertEquals(3, app.level);
-        assertEquals(2, app.modeSelect);
+        assertEquals(2, app.soundMode);
     }
 
     @Test
