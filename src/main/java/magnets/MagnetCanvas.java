@@ -604,7 +604,7 @@ public final class MagnetCanvas extends FullCanvas
         // clockStart moves back by the same amount so playLevel's per-second check stays in step.
         // With 30 s elapsed and 10 added, elapsed becomes 40 and clockStart moves 10000 ms
         // earlier.
-        clockStart=clockStart-(long)(penalty*1000);
+        clockStart=clockStart-penalty*1000;
     }
 
     final void drawDialog(Graphics g, String line1, String line2)
@@ -1045,7 +1045,7 @@ public final class MagnetCanvas extends FullCanvas
         // Retries until the draw differs. The seed repeats within a millisecond, so this can spin
         // until the clock moves on.
         do
-            k1 = randomInt((long)(Math.max(j, k) * 1000), l);
+            k1 = randomInt(Math.max(j, k) * 1000, l);
         while (k1 == j1);
         patternUses[k1]++;
         return k1;
@@ -1823,8 +1823,8 @@ public final class MagnetCanvas extends FullCanvas
         {
             // Seeds differ per piece through placed * 1000. Within one millisecond, row and column
             // come from the same seed.
-            int row = randomInt((long)(placed * 1000), boardRows);
-            int col = randomInt((long)(placed * 1000), boardCols);
+            int row = randomInt(placed * 1000, boardRows);
+            int col = randomInt(placed * 1000, boardCols);
             int tried = 4;
             // tried reaching 4 means all four tail directions were blocked at this cell, so a new
             // empty cell is searched.
@@ -1847,7 +1847,7 @@ public final class MagnetCanvas extends FullCanvas
                     // The == test works because attempts grows by exactly one at a time.
                     if (attempts == maxAttempts) return false;
                 }
-                dir = randomInt((long)(placed * 1000), 4);
+                dir = randomInt(placed * 1000, 4);
                 // Reserved cells (3) count as occupied, so pieces keep the margin placeWithMargin
                 // left.
                 while (tried < 4 && !isFreeDir(row, col, dir))
@@ -1926,7 +1926,7 @@ public final class MagnetCanvas extends FullCanvas
                 {
                     // Seed varies with row + column only, so heads on the same anti-diagonal
                     // placed within one millisecond share a type.
-                    int type = randomInt((long)((i + j) * 1000), magnetTypes) + 1;
+                    int type = randomInt((i + j) * 1000, magnetTypes) + 1;
                     board[i][j] += type * 100;
                     // typeOnBoard[t] here means type t + 1 occurs on the board. nextType only offers
                     // such types.
@@ -2291,7 +2291,7 @@ public final class MagnetCanvas extends FullCanvas
             // When the tail would fall off the board, the head has already been written before
             // false is returned. moveAttached passes false up so tryCursorStep can restore the
             // snapshot.
-            boolean free = true & board[row][col] == 0;
+            boolean free = board[row][col] == 0;
             // Packs type and direction into the head. For type 2 and direction 3 it stores 10 + 3
             // + 200 = 213, which decodes as 213 / 100 = 2 and (213 - 10) % 200 = 3. The tail gets
             // -10 - dir, e.g. -13.

@@ -811,7 +811,6 @@ public class Magnets extends MIDlet implements Runnable
 		// Bar width is a percentage of the screen width. For example, 50 on a 176-pixel screen
 		// gives 88 pixels.
 		int percentage = value * canvas.canvasWidth / 100;
-		int i = 0;
 		canvas.bufferGraphics.setColor(0xff0000);
 		canvas.bufferGraphics.fillRect(canvas.centerX - canvas.canvasWidth / 2, canvas.canvasHeight - 10, percentage, 10);
 		canvas.flushRepaint();
