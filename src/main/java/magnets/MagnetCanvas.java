@@ -2257,7 +2257,7 @@ public final class MagnetCanvas extends FullCanvas
             if (attach)
             {
                 // opposite is noCode for a rotation, and moveCursorFrom then rotates back instead
-                // of stepping. the release's -noCode push did not move the piece: nothing to undo.
+                // of stepping. The release's -noCode push did not move the piece: nothing to undo.
                 if (move != -noCode) moveCursorFrom(row, col, opposite);
                 // If this step gained new attachments, the whole step is rolled back through
                 // moveBlocked in tryCursorStep.
